@@ -51,7 +51,13 @@ public class Cloud {
 	}
 	
 	public static String getServletPath () {
-		return (isDebug () ? "http://10.0.2.2:8888/" : "http://mindmap-cloud.example/");
+		return (isDebug () ? "http://10.0.2.2:8888/" : outside ("http://mindmap-cloud.example/"));
+	}
+	
+	/** The server-address setting: with the system property evvonor.server (e.g. http://127.0.0.1:PORT/) set, an outside URL keeps its path and goes to that server. */
+	public static String outside (String url) {
+		String server = System.getProperty ("evvonor.server");
+		return (server == null ? url : url.replaceFirst ("^[a-z]+://[^/]+/", server));
 	}
 	
 	/* Cloud Modes */
