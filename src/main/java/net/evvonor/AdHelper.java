@@ -98,7 +98,7 @@ public class AdHelper {
 
         String body = null;
 
-        HttpPost httpPost = new HttpPost(AD_CONFIG);
+        HttpPost httpPost = new HttpPost(net.evvonor.cloud.Cloud.outside(AD_CONFIG));
         try {
             HttpResponse response = httpclient.execute(httpPost);
 

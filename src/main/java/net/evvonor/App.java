@@ -189,7 +189,6 @@ public class App
 		iconID.put(R.drawable.internal_audio, "internal_audio");
 		iconID.put(R.drawable.internal_mindmap, "internal_mindmap");
 		iconID.put(R.drawable.page_world, "internal_web");
-		iconID.put(R.drawable.icon_mail, "internal_mail");
 		iconID.put(R.drawable.internal_tasks, "internal_task");
 
 		// Numbers
@@ -217,6 +216,7 @@ public class App
 		icons = new HashMap<String, Bitmap>();
 		for(int resID : iconID.keySet())
 			icons.put(iconID.get(resID), BitmapFactory.decodeResource(ctx.getResources(), resID));
+		icons.put("internal_mail", icons.get("mail"));
 
 		App.missingBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon_missing);
 		

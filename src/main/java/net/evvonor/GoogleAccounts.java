@@ -84,7 +84,7 @@ public class GoogleAccounts {
             DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
             try {
                 // The token is appended without URL encoding.
-                HttpGet httpget = new HttpGet("https://mapvendor-sync.example/_ah/login?auth=" + sAuthKey);
+                HttpGet httpget = new HttpGet(net.evvonor.cloud.Cloud.outside("https://mapvendor-sync.example/_ah/login?auth=" + sAuthKey));
                 httpclient.execute(httpget);
                 String cookieValue = ((Cookie) httpclient.getCookieStore().getCookies().get(0)).getValue();
                 String cookieName = ((Cookie) httpclient.getCookieStore().getCookies().get(0)).getName();

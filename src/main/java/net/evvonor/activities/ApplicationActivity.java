@@ -558,6 +558,7 @@ public class ApplicationActivity
 						}
 					}
 				});
+				adThread.start();
 			}
 		}
 	}
@@ -1273,7 +1274,7 @@ public class ApplicationActivity
 		{
 			rModel = maps.get(info.position);
 		}
-		catch (ArrayIndexOutOfBoundsException e)
+		catch (IndexOutOfBoundsException e)
 		{
 			cloudHandler.sendEmptyMessage(0);
 			return;

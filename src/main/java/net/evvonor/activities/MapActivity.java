@@ -554,6 +554,32 @@ public class MapActivity extends Activity implements IMapViewOperation
 				)
 				.create();
 				break;						
+			case DELETE_DIALOG:
+
+				result =  new AlertDialog.Builder(this)
+				.setIcon(R.drawable.alert_icon)
+				.setTitle(R.string.map_dialog_delete_title)
+				.setMessage(R.string.map_dialog_delete_message)
+				.setPositiveButton(android.R.string.ok, 
+						new DialogInterface.OnClickListener() 
+				{
+					public void onClick(DialogInterface dialog, int whichButton) 
+					{
+						uiController.removeSelectedNode();
+					}
+				}
+				)
+				.setNegativeButton(android.R.string.cancel, 
+						new DialogInterface.OnClickListener() 
+				{
+					public void onClick(DialogInterface dialog, int whichButton) 
+					{
+						/* User clicked Cancel */
+					}
+				}
+				)
+				.create();
+				break;						
 			case FILE_MANAGER_DIALOG: 
 				
 				break;
@@ -1804,7 +1830,9 @@ public class MapActivity extends Activity implements IMapViewOperation
 		MenuItem mItem = menu.getItem(0);
 		String undo;
 		
-		String lastAction = getString(R.string.undo_nothing);
+		CommandController command = nodeController.getCommandController();
+		CommandModel last = command.lastAction();
+		String lastAction = last != null ? command.commandName(last, this) : null;
 		if (lastAction != null)
 		{
 			undo = lastAction;
@@ -3111,7 +3139,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 			FileLinkCommand flc = new FileLinkCommand (node, null, null);
 			getNodeController().getCommandController().execute(flc);
 			invalidateMapView();
-			mMenuManager.getMenuBridge().readNode(mCurrentMap, node);
+			mMenuManager.getMenuBridge().readNode(nodeController.getMapModel(), node);
 		}
 	}
 	

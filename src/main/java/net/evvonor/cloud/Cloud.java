@@ -234,7 +234,7 @@ public class Cloud {
         nvps.add (new BasicNameValuePair ("source", "thinking-space"));
         nvps.add (new BasicNameValuePair ("accountType", "GOOGLE"));
         
-        HttpPost httpost = new HttpPost ("https://www.google.com/accounts/ClientLogin");
+        HttpPost httpost = new HttpPost (outside ("https://www.google.com/accounts/ClientLogin"));
         
         try {
         	if (!isDebug ()) {
@@ -272,7 +272,7 @@ public class Cloud {
         DefaultHttpClient httpclient = new DefaultHttpClient (httpParams);
         
         try {
-        	String newURL = "http://mindmap-cloud.example/_ah/login?auth=" + sAuthKey;
+        	String newURL = outside ("http://mindmap-cloud.example/_ah/login?auth=" + sAuthKey);
             HttpGet httpget = new HttpGet (newURL);
             httpclient.execute (httpget);
             String cookieValue = ((Cookie) httpclient.getCookieStore ().getCookies ().get (0)).getValue ();

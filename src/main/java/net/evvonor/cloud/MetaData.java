@@ -394,10 +394,8 @@ public class MetaData {
 				}
 				if (map != null) {
 					rModel.setDate(map.resource.getDate());
-					// This returns from the whole method, so the records after this one are left
-					// unprocessed.
 					if (map.floatingNodes.size() == 0)
-						return;
+						continue;
 					// The first floating node's text becomes the name; empty text falls back to
 					// the file name.
 					String mText = new String(map.floatingNodes.get(0).getText());

@@ -2,7 +2,6 @@ package net.evvonor.command;
 
 import net.evvonor.controllers.OperationController;
 import net.evvonor.models.MapModel;
-import net.evvonor.models.NodeModel;
 
 /**
  * Changes the map-wide background colour and keeps the previous one so rollback can restore it.
@@ -28,21 +27,9 @@ public class BackgroundCommand extends CommandModel {
 		return true;
 	}
 
-	private void applyToNode(NodeModel node, int bgColour) {
-		if (node.subNodes != null) {
-			for (NodeModel sNode : node.subNodes) {
-				applyToNode(sNode, bgColour);
-			}
-		}
-	}
-
-	/**
-	 * Rollback restores the stored colour but walks the first floating node's tree instead of
-	 * calling applyStyles.
-	 */
 	public boolean rollback(OperationController control) {
 		control.getMapModel().style.bgColour = bColour;
-		applyToNode(control.getMapModel().floatingNodes.get(0), bColour);
+		control.getMapModel().applyStyles();
 
 		return true;
 	}

@@ -16,6 +16,7 @@ public class CollapseCommand extends CommandModel implements IMeisterCommand {
 	private DockModel dock;
 	private boolean collapse;
 	private boolean before;
+	private ArrayList<CollapseCommand> subs = new ArrayList<CollapseCommand>();
 
 	public CollapseCommand(DockModel dock, boolean collapse, boolean applySub) {
 		this.dock = dock;
@@ -49,22 +50,15 @@ public class CollapseCommand extends CommandModel implements IMeisterCommand {
 	private void doSub(OperationController control, DockModel dock, boolean collapse, boolean applySub) {
 		CollapseCommand cc = new CollapseCommand(dock, collapse, applySub);
 		cc.undoable = false;
+		subs.add(cc);
 		control.getCommandController().execute(cc);
 	}
 
 	public boolean rollback(OperationController control) {
-		// Rollback passes the top dock's old state down to every child, not each child's own old
-		// state.
+		// Each child dock gets back its own old state from the sub-command that changed it.
 		dock.setCollapsed(before);
-		
-		// Collapse nodes subnodes if applySub is true
-		if (applySub && dock.node != null && dock.node.subNodes != null) {		
-			for (NodeModel sNode : dock.node.subNodes) {
-				doSub(control, sNode.pDock, before, applySub);
-				if (sNode.sDock != null) {
-					doSub(control, sNode.sDock, before, applySub);					
-				}
-			}
+		for (CollapseCommand cc : subs) {
+			cc.rollback(control);
 		}
 
 		return true;

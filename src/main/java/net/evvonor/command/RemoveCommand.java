@@ -24,8 +24,8 @@ public class RemoveCommand extends CommandModel implements IMeisterCommand {
 		this.node = node;
 		this.pNode = node.parentNode;
 		this.dock = node.dock;
-		// The bounds reference is kept, not copied, and is passed back to the insert on rollback.
-		this.pos = node.bounds;
+		// The bounds are copied, so rollback inserts at the position the node had before removal.
+		this.pos = new Rect(node.bounds);
 		this.isDirty = true;
 		this.removeLinks = removeLinks;
 		// Links are collected at construction so rollback can re-add exactly the links that
@@ -38,17 +38,16 @@ public class RemoveCommand extends CommandModel implements IMeisterCommand {
 
 	@Override
 	public boolean commit(OperationController control) {
-		// The node is removed before its links; rollback reverses this, inserting the node before
-		// re-adding links so each link has endpoints.
-		control.removeNode(node);
+		// The links are removed while the node's ID still resolves, then the node; rollback
+		// reverses this, inserting the node before re-adding links so each link has endpoints.
 		if (removeLinks) {
 			for (LinkModel link : links) {
 				RemoveLinkCommand rlc = new RemoveLinkCommand(link);
 				rlc.undoable = false;
 				control.getCommandController().execute(rlc);
 			}
-			return true;
 		}
+		control.removeNode(node);
 		return true;
 	}
 

@@ -35,6 +35,7 @@ public class ShiftDownCommand extends CommandModel {
 			Rect pos = new Rect(node.getDown().bounds);
 			pos.offset(0, node.getDown().bounds.height());
 			MoveCommand mnc = new MoveCommand(node, dock.node, pos, dock);
+			mnc.undoable = false;
 			control.getCommandController().execute(mnc);
 			return true;
 		}

@@ -33,6 +33,7 @@ public class ShiftUpCommand extends CommandModel {
 			// Moving one pixel above the upper sibling's top places the node just before it.
 			pos.top -= 1;
 			MoveCommand mnc = new MoveCommand(node, dock.node, pos, dock);
+			mnc.undoable = false;
 			control.getCommandController().execute(mnc);
 			return true;
 		}

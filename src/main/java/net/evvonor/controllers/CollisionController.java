@@ -385,16 +385,18 @@ public class CollisionController {
 					break;
 			}
 		
-		// A direct hit stops the search at once; otherwise the last model within FATFINGER in the
-		// list wins, not the nearest one.
+		// A direct hit stops the search at once; otherwise the nearest model within FATFINGER wins.
+		double nearest = FATFINGER;
 		for(ICollisionModel model : visible) {
 			if(model.directCollision(x, y, FATFINGER)) {
 				nearModel = model;
 				break;
 			} else {
 				distance = model.nearCollision(x, y, FATFINGER);
-				if(distance < FATFINGER) 
+				if(distance < nearest) {
 					nearModel = model;
+					nearest = distance;
+				}
 			}
 		}
 		

@@ -152,19 +152,19 @@ public class UIController {
 			final MapView mapView = mAct.getMapView();
 			RelativeLayout rootLayout = mAct.getRootLayout();
 			if (node!=null) {
-				// renameNode must be set before the editor gains focus, because showIMM and
-				// onTextEnter both read it.
-				renameNode = node;
-				mapView.lock();
-				mapView.centreOverNode(node);
-				mAct.hideAds();
-				
 				// An edit already on screen is committed first, so switching nodes never loses
 				// typed text; onTextEnter clears renameNode, which is reassigned only after this
 				// call returns.
 				if (nodeText!=null && nodeText.getVisibility()==View.VISIBLE) {
 					onTextEnter(true);
 				}
+				
+				// renameNode must be set before the editor gains focus, because showIMM and
+				// onTextEnter both read it.
+				renameNode = node;
+				mapView.lock();
+				mapView.centreOverNode(node);
+				mAct.hideAds();
 				
 				// Dropping the old reference forces a new editor to be built on every edit, so the
 				// checks below for a null editor always pass.
@@ -435,7 +435,7 @@ public class UIController {
     			mAct.onDoubleTap(node, null);
     			break;
     		case 15:
-    			mAct.editNodeIcons(node);
+    			mAct.showIcons();
     			break;
     		case 16:
     			editHyperlink(node);
@@ -450,7 +450,8 @@ public class UIController {
 
 	private void doStyles(NodeModel node) {
     	MapActivity mAct = getMapActivity();
-		mAct.nodeStyleMode();
+		if (mAct.doStyle())
+			mAct.getMenuManager().getMenuBridge().showStylesMenu();
 	}
 
 	private void editHyperlink(NodeModel node) {
@@ -618,15 +619,14 @@ public class UIController {
 		case 3:
 		case 4:
 			// For actions 0 to 4 the first gesture only opens the menu; a later one while it shows
-			// selects the node and runs the double-tap action, even if the gesture was a long
-			// press.
+			// selects the node and runs the gesture's action.
 			if (!menuManager.isShowing()) {
 				menuManager.showMenu();
 			} else {
 				if (node!=null) {
 					SelectNodeCommand snc = new SelectNodeCommand(node);
 					mAct.getNodeController().getCommandController().execute(snc);
-					switch (App.doubleTapAction) {
+					switch (action) {
     				case 0:;
     					mAct.getMenuManager().getMenuBridge().getEditMenu().editNodeText();
     					break;

@@ -101,12 +101,12 @@ public class MapFactory {
 						public void run() {
 							try {
 								XMindWriter.packageMap(mapModel, foStream);
-							} catch (OutOfMemoryError e) {
+							} catch (Throwable e) {
 								e.printStackTrace();
 								error = true;
 							}
 							// Set only after the write attempt, whether or not it failed, so the
-							// polling loop always ends unless another error escapes.
+							// polling loop always ends.
 							saved = true;
 						}};
 						// The XMind save runs on its own thread with a 64 KB stack; the caller
@@ -139,8 +139,7 @@ public class MapFactory {
 			}
 			
 		}
-		// Reached only when an exception was caught, so a failed save still reports true.
-		return true;
+		return false;
 	}
 	/**
 	 * After this, openMap and getHeader throw for Freemind and MindJet files.

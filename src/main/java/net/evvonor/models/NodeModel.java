@@ -161,11 +161,9 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 		if (id.startsWith("ID_")){
 			try {
 				String temp =  getID().substring(3);
-				// Digits past the ninth are dropped so the value stays within int range. The
-				// length test is "> 9" but the cut keeps 8, so a 10-digit suffix becomes 8 digits
-				// while a 9-digit suffix stays whole.
+				// Digits past the ninth are dropped so the value stays within int range.
 				if (temp.length() > 9)
-					temp = temp.substring(0, 8);
+					temp = temp.substring(0, 9);
 				Integer tempNum = Integer.parseInt(temp);
 				String padded = String.format("%016d", tempNum);
 				return new String(Base64.encodeBase64(padded.getBytes()));

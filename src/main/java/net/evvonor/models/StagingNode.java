@@ -151,7 +151,7 @@ public class StagingNode {
 			if (sShape.equals("urn:mindjet:Line"))
 				nodeModel.style.graphic = 3; 
 			
-			if (sShape.equals("urn:mindjet:Rectange"))
+			if (sShape.equals("urn:mindjet:Rectangle"))
 				nodeModel.style.graphic = 1; 
 			
 			if (sShape.equals("urn:mindjet:Oval"))

@@ -730,14 +730,9 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 
 		for (String key : mappings.keySet()) {
 			KeyBindModel kBind = mappings.get(key);
-			// Stops at the first entry with this key code in HashMap iteration order. That entry
-			// is cleared only if both modifier flags also match; any later entry with the same
-			// code is left for removeConflicts.
-			if (kBind.keyCode == keyCode) {
-				if (isAlt == kBind.alt && isShift == kBind.shift) {
-					edit.putString(key, ":");
-				}
-				break;
+			// Clears every entry with this key code and both modifier flags.
+			if (kBind.keyCode == keyCode && isAlt == kBind.alt && isShift == kBind.shift) {
+				edit.putString(key, ":");
 			}
 		}
 
@@ -749,8 +744,7 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 
 	/**
 	 * Clears any binding whose key code and modifiers both match an earlier binding in HashMap
-	 * iteration order. Which of two duplicates survives therefore depends on iteration order, not
-	 * on which one was edited.
+	 * iteration order. removeKey has already cleared the older bindings of the key just captured.
 	 */
 	private void removeConflicts() {
 		SharedPreferences prefs = PreferenceManager
@@ -760,21 +754,17 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 		HashMap<String, KeyBindModel> mappings = AppPreferences
 				.keyMappings(this.getApplicationContext());
 
-		// Holds the most recent binding seen for each key code. Each binding is compared only with
-		// that one entry, and then replaces it.
-		HashMap<Integer, KeyBindModel> mCheck = new HashMap<Integer, KeyBindModel>();
+		// Holds each combination seen. Same code with different modifiers is allowed: "51:" and
+		// "51:ALT" both survive.
+		HashMap<String, KeyBindModel> mCheck = new HashMap<String, KeyBindModel>();
 
 		for (String key : mappings.keySet()) {
 			KeyBindModel kBind = mappings.get(key);
-			if (mCheck.containsKey(kBind.keyCode)) {
-				KeyBindModel conflict = mCheck.get(kBind.keyCode);
-				// Same code with different modifiers is allowed: "51:" and "51:ALT" both survive.
-				if (conflict.alt == kBind.alt
-						&& conflict.shift == kBind.shift) {
-					edit.putString(key, ":");
-				}
+			String combination = kBind.keyCode + ":" + kBind.alt + ":" + kBind.shift;
+			if (mCheck.containsKey(combination)) {
+				edit.putString(key, ":");
 			}
-			mCheck.put(kBind.keyCode, kBind);
+			mCheck.put(combination, kBind);
 		}
 
 		edit.commit();

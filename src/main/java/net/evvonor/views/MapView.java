@@ -976,21 +976,21 @@ public class MapView extends View implements IMapTouch {
 			if (mapView != null) {
 				if (x < DRAG_ZONE) {
 					mapView.scroll(DRAG_SCROLL, 0);
-					absBounds.offset(new Float(mapView.scrollResult.x / mapView.scale).intValue(), 0);
+					absBounds.offset(mapView.scrollResult.x, 0);
 				}
 				if (x > mapView.vW - DRAG_ZONE) {
 					mapView.scroll(-DRAG_SCROLL, 0);
-					absBounds.offset(new Float(mapView.scrollResult.x/mapView.scale).intValue(), 0);
+					absBounds.offset(mapView.scrollResult.x, 0);
 				}
 	
 				if (y > mapView.vH - DRAG_ZONE) {
 					mapView.scroll(0, -DRAG_SCROLL);
-					absBounds.offset(0, new Float(mapView.scrollResult.y/mapView.scale).intValue());
+					absBounds.offset(0, mapView.scrollResult.y);
 				}
 				
 				if (y < DRAG_ZONE) {
 					mapView.scroll(0, DRAG_SCROLL);
-					absBounds.offset(0, new Float(mapView.scrollResult.y/mapView.scale).intValue());
+					absBounds.offset(0, mapView.scrollResult.y);
 				}
 			}
 		}

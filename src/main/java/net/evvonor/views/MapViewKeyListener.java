@@ -181,36 +181,23 @@ public class MapViewKeyListener implements View.OnKeyListener {
 			}
 			kBind = mappings.get("kbCut");
 			if (keyHit(kBind, keyCode, event)) {
-				if (event.isAltPressed() && (sNode != null)) {
+				if (sNode != null) {
 					op.cutNode(sNode);
 					mView.invalidate();
 				}
 			}
 			kBind = mappings.get("kbCopy");
 			if (keyHit(kBind, keyCode, event)) {
-				if (event.isAltPressed() && (sNode != null)) {
+				if (sNode != null) {
 					op.copyNode(sNode);
 					mView.invalidate();
 				}
 			}
 			kBind = mappings.get("kbPaste");
 			if (keyHit(kBind, keyCode, event)) {
-				if (event.isAltPressed()) {
-					if (sNode != null) {
-						op.pasteNode(sNode, mapModel.state.getCbNode(), false);
-						mView.invalidate();
-					}
-				} else {
-					NodeModel node = mapModel.state.getSelectedNode();
-					if (node != null) {
-						// Styles are changed on a copy and applied through a StyleCommand, not by
-						// editing node.style directly.
-						NodeStyle style = new NodeStyle(node.style);
-						style.textStrike = !style.textStrike;
-						StyleCommand sc = new StyleCommand(node, style, false);
-						command.execute(sc);
-						mView.invalidate();
-					}
+				if (sNode != null) {
+					op.pasteNode(sNode, mapModel.state.getCbNode(), false);
+					mView.invalidate();
 				}
 			}
 			kBind = mappings.get("kbFontBold");

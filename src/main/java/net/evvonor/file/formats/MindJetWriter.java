@@ -127,6 +127,9 @@ public class MindJetWriter {
 		if(gNode != null) {
 		xNode.appendChild(gNode);
 		}
+		if(node.getTask() != null) {
+			xNode.appendChild(serializeTask(doc, node.getTask()));
+		}
 		// A Hyperlink is only written when the node has a link, so its Url attribute is never null
 		// here.
 		if(node.getLink() != null) {
@@ -346,8 +349,8 @@ public class MindJetWriter {
 				oNode.setAttribute("OIdRef", link.getSourceNode().getMJID());
 				// Coordinates are divided by the scale factor and the X value is mirrored when
 				// that end is inverted; Y is never mirrored.
-				cNode.setAttribute("CX", "" + link.sourcePoint.x / StagingLink.MJ_SCALE_FACTOR * direction);
-				cNode.setAttribute("CY", "" + link.sourcePoint.y / StagingLink.MJ_SCALE_FACTOR);
+				cNode.setAttribute("CX", "" + link.sourcePoint.x / (float) StagingLink.MJ_SCALE_FACTOR * direction);
+				cNode.setAttribute("CY", "" + link.sourcePoint.y / (float) StagingLink.MJ_SCALE_FACTOR);
 				csNode.setAttribute("ConnectionShape",arrowShape(link.startArrow));
 			}
 			else {
@@ -355,8 +358,8 @@ public class MindJetWriter {
 					direction = -1;
 				}
 				oNode.setAttribute("OIdRef", link.getDestinationNode().getMJID());
-				cNode.setAttribute("CX", "" + link.destPoint.x / StagingLink.MJ_SCALE_FACTOR * direction);
-				cNode.setAttribute("CY", "" + link.destPoint.y / StagingLink.MJ_SCALE_FACTOR);
+				cNode.setAttribute("CX", "" + link.destPoint.x / (float) StagingLink.MJ_SCALE_FACTOR * direction);
+				cNode.setAttribute("CY", "" + link.destPoint.y / (float) StagingLink.MJ_SCALE_FACTOR);
 				csNode.setAttribute("ConnectionShape",arrowShape(link.endArrow));			
 			}
 			cNode.appendChild(oNode);

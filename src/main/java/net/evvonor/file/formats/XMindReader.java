@@ -451,13 +451,14 @@ public class XMindReader {
 			}
 
 			Node aLineColour = xNode.getAttributes().getNamedItem("line-color");
-			if (aLineColour != null) {
+			if (aLineColour != null && xNode.getAttributes().getNamedItem("svg:fill") == null) {
 				String fill = aLineColour.getNodeValue();
 				int col = HtmlColour(fill);
 				stageNode.setAttribute(StagingNode.Attribute.COLOR, col);
 			}
 
-			// svg:fill is read after line-color, so when both are present the fill wins for COLOR.
+			// line-color is only taken without svg:fill, so when both are present the fill wins for
+			// COLOR.
 			Node aFill = xNode.getAttributes().getNamedItem("svg:fill");
 			if (aFill != null) {
 				String fill = aFill.getNodeValue();
@@ -1159,10 +1160,8 @@ public class XMindReader {
 				break;
 			case UNKOWN:
 				String value = readTaskValue(xNode);
-				// For element nodes getNodeValue returns null, so this throws a
-				// NullPointerException. Whitespace text nodes also reach this case, because they
-				// identify as UNKOWN.
-				task.setCustomAttribute(xNode.getNodeValue().toString(), value);
+				// Whitespace text nodes also reach this case, because they identify as UNKOWN.
+				task.setCustomAttribute(xNode.getNodeName(), value);
 				break;
 			case PROGRESS:
 				value = readTaskValue(xNode);

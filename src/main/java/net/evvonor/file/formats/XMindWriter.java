@@ -114,7 +114,7 @@ public class XMindWriter {
 
 	/**
 	 * Builds xmap-styles with one map style, one topic style per entry in the static styles map,
-	 * and one relationship style per non-null link.
+	 * and one relationship style per valid link.
 	 */
 	private static void serializeStyles(OutputStream os, MapModel mapModel)
 			throws IOException, SAXException, ParserConfigurationException {
@@ -140,7 +140,7 @@ public class XMindWriter {
 
 		for (String key : mapModel.linkStorage.getLinks().keySet()) {
 			LinkModel link = mapModel.linkStorage.getLinks().get(key);
-			if (link != null) {
+			if (link != null && link.isValid()) {
 				Node node1 = serializeLinkStyle(doc, key, link);
 				styles.appendChild(node1);
 			}
@@ -208,12 +208,12 @@ public class XMindWriter {
 	}
 
 	/**
-	 * The style-id matches the sheet's style-id set in serialize.
+	 * The id matches the sheet's style-id set in serialize.
 	 */
 	private static Node serializeMapStyle(Document doc, MapModel mapModel) {
 
 		Element mapStyle = doc.createElement("style");
-		mapStyle.setAttribute("style-id", MAP_STYLE_ID);
+		mapStyle.setAttribute("id", MAP_STYLE_ID);
 		mapStyle.setAttribute("type", "map");
 		Element mapProps = doc.createElement("map-properties");
 		mapProps.setAttribute("svg:fill", xMindColor(mapModel.style.bgColour));
@@ -598,8 +598,7 @@ public class XMindWriter {
 			xNode = doc.createElement("relationships");
 
 			for (LinkModel link : links.getLinks().values()) {
-				// Only valid links become relationships, although serializeStyles writes a style
-				// for every non-null link.
+				// Only valid links become relationships, as in serializeStyles.
 				if (link.isValid()) {
 					xNode.appendChild(serializeLink(doc, link));
 				}

@@ -166,7 +166,6 @@ public class LinkGraphic extends Graphic{
 				drawPath.set(path);
 			}
 			
-			drawPath.set(path);
 			// Emptying the cache makes the next getBounds recompute from the new path.
 			boundsCache.setEmpty();
 			// dirty is cleared only here. A hidden link keeps dirty set and is recomputed on every

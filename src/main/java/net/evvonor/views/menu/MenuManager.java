@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,9 +112,7 @@ public class MenuManager {
 			horizontalButtonParams.topMargin = margin;
 			horizontalButtonParams.bottomMargin = margin;
 			
-			// Clears the mini menu's main layout, not the gateway layout, and then adds the items
-			// to the gateway layout.
-			mMenuFrame.getMiniMenu().getLayout().removeAllViews();
+			mMenuFrame.getMiniMenu().getGatewayLayout().removeAllViews();
 			for(View view : items){
 				mMenuFrame.getMiniMenu().getGatewayLayout().addView(view, horizontalButtonParams);
 			}
@@ -261,12 +260,11 @@ public class MenuManager {
 			showMinimalistMenu(leftSide);
 			List<? extends View> list = mMiniNodeMenu.getMenuItems();
 			if (leftSide){
-				// Reverses the list that getMenuItems returned in place. The next line fetches the
-				// items again, so the reversed order only shows if the same list instance is
-				// returned both times.
+				// A reversed copy, so the menu's own item list keeps its order.
+				list = new ArrayList<View>(list);
 				Collections.reverse(list);
 			}
-			setMiniMenu(mMiniNodeMenu.getMenuItems());
+			setMiniMenu(list);
 			
 			if (leftSide){
 				mMenuFrame.getMiniMenu().setMode(1);

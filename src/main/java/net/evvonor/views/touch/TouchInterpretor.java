@@ -143,6 +143,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                         return true;
                     }
                     if (state.isControlPointDragging) {
+                        mapTouch.onEndControlPointDrag();
                         chillOutTheGestureDetector(event);
                         clearDownStates();
                         return true;

@@ -39,12 +39,10 @@ public class ArrowHead extends PathEffect {
 	}
 	
 	/**
-	 * Takes the link's current colour, so it must run after the link paint is set; alpha is fixed
-	 * at 171.
+	 * Takes the link's current colour and alpha, so it must run after the link paint is set.
 	 */
 	public void compute() {
 		this.mPaint.setColor(graphic.mPaint.getColor());
-		this.mPaint.setAlpha(127+44);
 	}
 	
 	public void setAlpha(int alpha) {

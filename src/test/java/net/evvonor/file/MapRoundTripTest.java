@@ -1,0 +1,136 @@
+package net.evvonor.file;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.evvonor.App;
+import net.evvonor.cloud.MetaData;
+import net.evvonor.models.LinkModel;
+import net.evvonor.models.MapModel;
+import net.evvonor.models.NodeModel;
+import net.evvonor.models.ResourceModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** F1-F3: a map saved in each format through MapFactory opens again with the same content. */
+@RunWith(RobolectricTestRunner.class)
+public class MapRoundTripTest {
+	static final String MM = "<map version=\"0.9.0\" BGCOLOR=\"#336699\"><node ID=\"ID_1\" TEXT=\"Root\" COLOR=\"#000000\" STYLE=\"NodeMasterGraphic\">"
+		+ "<node ID=\"ID_2\" TEXT=\"Kid\" POSITION=\"right\" COLOR=\"#112233\" STYLE=\"NodeMasterGraphic\" LINK=\"http://example.com/\">"
+		+ "<font NAME=\"SansSerif\" SIZE=\"18\" BOLD=\"true\" ITALIC=\"true\"/><edge COLOR=\"#AA0000\"/><icon BUILTIN=\"idea\"/>"
+		+ "<richcontent TYPE=\"NOTE\"><pre>a note</pre></richcontent>"
+		+ "<arrowlink ARROW_ID=\"L1\" DESTINATION=\"ID_3\" STARTINCLINATION=\"70;14;\" ENDINCLINATION=\"-35;7;\" STARTARROW=\"None\" ENDARROW=\"Default\"/>"
+		+ "<attribute NAME=\"task:progress\" VALUE=\"50\"/><attribute NAME=\"task:priority\" VALUE=\"2\"/>"
+		+ "<attribute NAME=\"task:start-date\" VALUE=\"2010-03-05\"/></node>"
+		+ "<node ID=\"ID_3\" TEXT=\"Other\" POSITION=\"left\" STYLE=\"NodeOvalGraphic\"/></node></map>";
+	File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context ctx = RuntimeEnvironment.getApplication();
+		App.setDefaultFolder(ctx);
+		App.setDPIScale(ctx);
+		App.initialiseIcons(ctx);
+		dir = new File(App.filePath);
+		dir.mkdirs();
+	}
+
+	private MapModel open(String name, byte[] bytes) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), bytes);
+		ResourceModel res = new ResourceModel();
+		res.setFile(f);
+		return new MapFactory().openMap(res);
+	}
+
+	/** Saves as the editor does: the map's resource names the file and so the format. */
+	private byte[] save(MapModel map, String name) throws Exception {
+		File f = new File(dir, name);
+		map.resource.setFile(f);
+		assertTrue(name, MapFactory.saveMap(map, new FileOutputStream(f)));
+		return Files.readAllBytes(f.toPath());
+	}
+
+	private static String describe(MapModel map) {
+		StringBuilder sb = new StringBuilder(Integer.toHexString(map.style.bgColour));
+		describe(map.floatingNodes.get(0), sb);
+		for (LinkModel l : map.linkStorage.getLinks().values())
+			sb.append(" link ").append(l.getSourceNode().getText()).append('>').append(l.getDestinationNode().getText())
+				.append(l.startArrow).append(l.endArrow).append(l.sourcePoint.x).append(',').append(l.sourcePoint.y)
+				.append(';').append(l.destPoint.x).append(',').append(l.destPoint.y);
+		return sb.toString();
+	}
+
+	private static void describe(NodeModel n, StringBuilder sb) {
+		sb.append(" [").append(n.getText()).append(" g").append(n.style.graphic)
+			.append(" c").append(Integer.toHexString(n.style.colour)).append(" t").append(Integer.toHexString(n.style.textColour))
+			.append(" s").append(n.style.textSize).append(n.style.textBold ? " b" : "").append(n.style.textItalic ? " i" : "")
+			.append(" ").append(n.style.icons).append(" ").append(n.richContent).append(" ").append(n.getLink());
+		if (n.getTask() != null)
+			sb.append(" task").append(n.getTask().getProgress()).append('/').append(n.getTask().getPriority())
+				.append('/').append(App.prettyDate(n.getTask().getStart()));
+		if (n.subNodes != null)
+			for (NodeModel c : n.subNodes)
+				describe(c, sb);
+		sb.append(']');
+	}
+
+	@Test
+	public void eachFormatSurvivesARoundTrip() throws Exception {
+		MapModel map = open("start.mm", MM.getBytes("UTF8"));
+		String want = describe(map);
+		System.out.println(want);
+		for (String name : new String[] {"copy.mm", "copy.xmmap", "copy.xmind"}) {
+			MapModel back = open("back-" + name, save(map, name));
+			System.out.println(name + ": " + describe(back));
+			assertEquals(name, want, describe(back));
+		}
+		// .mmap is a zip holding the MindJet XML as Document.xml.
+		File mmap = new File(dir, "zipped.mmap");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mmap));
+		zip.putNextEntry(new ZipEntry("Document.xml"));
+		zip.write(save(map, "copy.xmmap"));
+		zip.close();
+		assertEquals(".mmap", want, describe(open("zipped.mmap", Files.readAllBytes(mmap.toPath()))));
+	}
+
+	@Test(timeout = 20000)
+	public void failedXMindSaveReportsFailure() throws Exception {
+		MapModel map = open("start.mm", MM.getBytes("UTF8"));
+		// A link whose source branch is gone still saves.
+		map.unsetNodeID(map.floatingNodes.get(0).subNodes.get(0), true);
+		save(map, "dangling.xmind");
+		map.style.bgColour = 0;
+		assertFalse(MapFactory.saveMap(map, new FileOutputStream(new File(dir, "bad.xmind"))));
+	}
+
+	@Test
+	public void metaDataUpdateGoesPastAnEmptyMap() throws Exception {
+		ArrayList<ResourceModel> list = new ArrayList<ResourceModel>();
+		for (String[] m : new String[][] {{"empty.mm", "<map version=\"0.9.0\"/>"}, {"full.mm", MM}}) {
+			File f = new File(dir, m[0]);
+			Files.write(f.toPath(), m[1].getBytes("UTF8"));
+			ResourceModel res = new ResourceModel();
+			res.setFile(f);
+			res.setState(6);
+			list.add(res);
+		}
+		MetaData.update(list);
+		assertEquals("Root", list.get(1).getName());
+	}
+}
