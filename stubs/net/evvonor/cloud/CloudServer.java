@@ -75,17 +75,20 @@ public class CloudServer
 	/** A session cookie "name=value" of ACCOUNT. */
 	public synchronized String cookie()
 	{
+		return cookie(ACCOUNT);
+	}
+	
+	private String cookie(String user)
+	{
 		String cookie = "ACSID=" + UUID.randomUUID().toString().replace("-", "");
-		cookies.put(cookie, ACCOUNT);
+		cookies.put(cookie, user);
 		return cookie;
 	}
 	
 	/** Stores a FreeMind map (its &lt;map&gt; XML) for ACCOUNT under the given file name; returns its id. */
 	public synchronized long addMap(String file, String freemind) throws Exception
 	{
-		Element map = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(freemind.getBytes("UTF-8"))).getDocumentElement();
-		return put(ACCOUNT, map, file, file, "" + System.currentTimeMillis(), null);
+		return put(ACCOUNT, parse(freemind), file, file, "" + System.currentTimeMillis(), null);
 	}
 	
 	/** How many maps ACCOUNT has stored. */
@@ -104,7 +107,7 @@ public class CloudServer
 		try {
 			if (path.equals("/accounts/ClientLogin")) {
 				if (ACCOUNT.equals(form.get("Email")) && PASSWORD.equals(form.get("Passwd")))
-					body = "SID=sid" + nextId + "\nLSID=lsid" + nextId++ + "\nAuth=" + token() + "\n";
+					body = "SID=sid\nLSID=lsid\nAuth=" + token() + "\n";
 				else {
 					status = 403;
 					body = "Error=BadAuthentication\n";
@@ -113,11 +116,8 @@ public class CloudServer
 				String login = query == null ? null : tokens.get(query.replaceFirst("^(.*&)?auth=([^&]*).*$", "$2"));
 				if (login == null)
 					status = 403;
-				else {
-					String cookie = "ACSID=" + UUID.randomUUID().toString().replace("-", "");
-					cookies.put(cookie, login);
-					ex.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
-				}
+				else
+					ex.getResponseHeaders().add("Set-Cookie", cookie(login) + "; Path=/");
 			} else if (path.equals("/ad_keywords.xml")) {
 				body = "<?xml version=\"1.0\" ?>\n<adkeywords refresh=\"86400\" targetFrequency=\"60\">\n"
 						+ "  <channel id=\"MindMaps\">\n    <keyword value=\"mind map\" />\n    <keyword value=\"brainstorming\" />\n  </channel>\n</adkeywords>\n";
@@ -171,8 +171,8 @@ public class CloudServer
 				Element map = null;
 				for (Node c = e.getFirstChild(); c != null && map == null; c = c.getNextSibling())
 					if (c instanceof Element) map = (Element) c;
-				String mapId = attr(e, map, "MAPID");
-				Long id = mapId.length() == 0 || !mine.containsKey(Long.valueOf(mapId)) ? null : Long.valueOf(mapId);
+				long mapId = number(attr(e, map, "MAPID"));
+				Long id = mine.containsKey(mapId) ? mapId : null;
 				Element stored = mine.get(put(user, map, attr(e, map, "NAME"), attr(e, map, "FILE"), attr(e, map, "DATE"), id));
 				Element reply = (Element) root.appendChild(doc.createElement("upload"));
 				for (String a : new String[] { "NAME", "MAPID", "USER", "REVISION", "FILE" })

@@ -1605,7 +1605,7 @@ public class ApplicationActivity
 										Cloud.onSelectAccount(getApplicationContext(), accounts[0]);
 									}
 								}
-								catch (RemoteException e)
+								catch (Exception e)
 								{
 									e.printStackTrace();
 								}
@@ -1626,7 +1626,7 @@ public class ApplicationActivity
 										// set, Cloud.disable runs instead.
 										for (int i=0; sCookie == null && i < 3 && Cloud.getCloudMode(getApplicationContext()) != 0; i++)
 										{
-											Bundle aBundle = cloudService.getAuthToken(authAccount);
+											Bundle aBundle = cloudService.getAuthToken(Cloud.getAccount(getApplicationContext()));
 				
 											if (aBundle.containsKey("intent"))
 											{
