@@ -577,11 +577,9 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 				ser.text("\n");
 				ser.startTag("", "richcontent");				
 				ser.attribute("", "TYPE", "NOTE");
-				ser.text("\n");
 				ser.startTag("", "pre");
 				ser.text(this.richContent);
 				ser.endTag("", "pre");
-				ser.text("\n");
 				ser.endTag("", "richcontent");				
 			}
 			//Write links

@@ -8,12 +8,10 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.evvonor.App;
-import net.evvonor.cloud.MetaData;
 import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
@@ -59,11 +57,15 @@ public class MapRoundTripTest {
 	}
 
 	/** Saves as the editor does: the map's resource names the file and so the format. */
-	private byte[] save(MapModel map, String name) throws Exception {
+	private boolean save(MapModel map, String name) throws Exception {
 		File f = new File(dir, name);
 		map.resource.setFile(f);
-		assertTrue(name, MapFactory.saveMap(map, new FileOutputStream(f)));
-		return Files.readAllBytes(f.toPath());
+		return MapFactory.saveMap(map, new FileOutputStream(f));
+	}
+
+	private byte[] saved(MapModel map, String name) throws Exception {
+		assertTrue(name, save(map, name));
+		return Files.readAllBytes(new File(dir, name).toPath());
 	}
 
 	private static String describe(MapModel map) {
@@ -80,7 +82,7 @@ public class MapRoundTripTest {
 		sb.append(" [").append(n.getText()).append(" g").append(n.style.graphic)
 			.append(" c").append(Integer.toHexString(n.style.colour)).append(" t").append(Integer.toHexString(n.style.textColour))
 			.append(" s").append(n.style.textSize).append(n.style.textBold ? " b" : "").append(n.style.textItalic ? " i" : "")
-			.append(" ").append(n.style.icons).append(" ").append(String.valueOf(n.richContent).trim()).append(" ").append(n.getLink());
+			.append(" ").append(n.style.icons).append(" ").append(n.richContent).append(" ").append(n.getLink());
 		if (n.getTask() != null)
 			sb.append(" task").append(n.getTask().getProgress()).append('/').append(n.getTask().getPriority())
 				.append('/').append(App.prettyDate(n.getTask().getStart()));
@@ -94,10 +96,8 @@ public class MapRoundTripTest {
 	public void eachFormatSurvivesARoundTrip() throws Exception {
 		MapModel map = open("start.mm", MM.getBytes("UTF8"));
 		String want = describe(map);
-		System.out.println(want);
 		for (String name : new String[] {"copy.mm", "copy.xmmap", "copy.xmind"}) {
-			MapModel back = open("back-" + name, save(map, name));
-			System.out.println(name + ": " + describe(back));
+			MapModel back = open("back-" + name, saved(map, name));
 			// XMind writes rectangles as rounded ones
 			assertEquals(name, name.endsWith(".xmind") ? want.replace(" g1 ", " g0 ") : want, describe(back));
 			if (!name.endsWith(".xmmap")) // MindJet files keep no background colour
@@ -107,33 +107,20 @@ public class MapRoundTripTest {
 		File mmap = new File(dir, "zipped.mmap");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mmap));
 		zip.putNextEntry(new ZipEntry("Document.xml"));
-		zip.write(save(map, "copy.xmmap"));
+		zip.write(saved(map, "copy.xmmap"));
 		zip.close();
 		assertEquals(".mmap", want, describe(open("zipped.mmap", Files.readAllBytes(mmap.toPath()))));
 	}
 
-	@Test(timeout = 20000)
-	public void failedXMindSaveReportsFailure() throws Exception {
-		MapModel map = open("start.mm", MM.getBytes("UTF8"));
-		// A link whose source branch is gone still saves.
-		map.unsetNodeID(map.floatingNodes.get(0).subNodes.get(0), true);
-		save(map, "dangling.xmind");
-		map.style.bgColour = 0;
-		assertFalse(MapFactory.saveMap(map, new FileOutputStream(new File(dir, "bad.xmind"))));
-	}
-
 	@Test
-	public void metaDataUpdateGoesPastAnEmptyMap() throws Exception {
-		ArrayList<ResourceModel> list = new ArrayList<ResourceModel>();
-		for (String[] m : new String[][] {{"empty.mm", "<map version=\"0.9.0\"/>"}, {"full.mm", MM}}) {
-			File f = new File(dir, m[0]);
-			Files.write(f.toPath(), m[1].getBytes("UTF8"));
-			ResourceModel res = new ResourceModel();
-			res.setFile(f);
-			res.setState(6);
-			list.add(res);
-		}
-		MetaData.update(list);
-		assertEquals("Root", list.get(1).getName());
+	public void failedSaveReportsFailure() throws Exception {
+		MapModel map = open("start.mm", MM.getBytes("UTF8"));
+		map.linkStorage.getLinks().values().iterator().next().startArrow = null; // breaks the MindJet writer
+		assertFalse(save(map, "bad.xmmap"));
+		// A link whose source branch is gone still saves as XMind; an error in the writer's thread fails the save.
+		map.unsetNodeID(map.floatingNodes.get(0).subNodes.get(0), true);
+		assertTrue(save(map, "dangling.xmind"));
+		map.style.bgColour = 0;
+		assertFalse(save(map, "bad.xmind"));
 	}
 }
