@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import net.evvonor.cloud.CloudServer;
+import net.evvonor.license.R;
 import net.evvonor.models.ResourceModel;
 
 import org.junit.Test;
@@ -55,5 +57,8 @@ public class StartApp
 		System.out.println("Maps listed:\n" + shown);
 		assertTrue(shown.toString().contains("How to use"));
 		assertTrue(Host.prefs().getBoolean("eulaAccepted", false));
+		assertTrue(new File(App.cloudPath).isDirectory() && new File(App.meisterPath).isDirectory());
+		assertTrue(new File(App.stylePath).isFile());
+		assertTrue(((TextView) list.findViewById(R.id.MainFooter)).getText().toString().contains("v1.0"));
 	}
 }
