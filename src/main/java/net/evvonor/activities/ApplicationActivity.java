@@ -780,6 +780,12 @@ public class ApplicationActivity
 					{
 						masterMaps = MetaData.join(masterMaps, recd, false);
 						purgeDeletedMaps();
+						// The shown maps are rebuilt before the status messages of the downloads.
+						cloudHandler.post(new Runnable() {
+							public void run() {
+								resetMaps();
+							}
+						});
 						cloudHandler.sendEmptyMessage(0);
 						// Pass safe copy for download.
 						safeCopy = (ArrayList<ResourceModel>) masterMaps.clone();	
@@ -1486,7 +1492,7 @@ public class ApplicationActivity
 	{
 		if (App.isCloudModuleInstalled(this))
 		{
-			bindService(new Intent("net.evvonor.cloud.ICloudInterface"), serviceConn, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("net.evvonor.cloud.ICloudInterface").setPackage("net.evvonor.cloud"), serviceConn, Context.BIND_AUTO_CREATE);
 		}
 	}
 	private void unbindCloudService()
@@ -1785,10 +1791,10 @@ public class ApplicationActivity
 			((ImageView)findViewById(R.id.Logo)).setBackgroundResource(R.drawable.icon_pro);
 		}
 		
-		// A data string on the launch intent is read as a Meister authentication reply. The
-		// extracted token is stored and the attempt flag reset, so setupMeister can sync on the
-		// next resume.
-		if (data != null && data.length() > 0)
+		// Only the Meister callback's data (evvonor://mindmeister?frob=...) is an authentication
+		// reply. The extracted token is stored and the attempt flag reset, so setupMeister can sync
+		// on the next resume.
+		if (data != null && data.startsWith("evvonor://mindmeister"))
 		{
 			String token = mSync.getAuthToken(data);
 			MeisterUtil.setAuth(token, getApplicationContext());
@@ -2939,13 +2945,13 @@ public class ApplicationActivity
 				}
 				
 				// The selected tag no longer exists, so the filter is cleared and a filtered list
-				// goes back to the full masterMaps.
+				// goes back to the full masterMaps. maps also holds the placeholder.
 				if (!tagFound)
 				{
 					mTagSelected = null;
 					mLastButton = null;
 
-					if (maps.size() != masterMaps.size())
+					if (maps.size() != masterMaps.size() + 1)
 					{
 						maps = new ArrayList<ResourceModel>(masterMaps);
 						cloudHandler.sendEmptyMessage(0);
