@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 import net.evvonor.models.DockModel;
 import net.evvonor.models.ILinkStorage;
@@ -20,7 +20,7 @@ import net.evvonor.models.NodeModel;
  */
 public class DisplayController {
 	private static final int BOUNDS_PADDING = 10;
-	public HashMap<Rect, Model> iRectMap;
+	public IdentityHashMap<Rect, Model> iRectMap;
 	private int floatingCount;
 	private ArrayList<NodeModel> visibleList;
 	private ArrayList<LinkModel> links;
@@ -33,7 +33,7 @@ public class DisplayController {
 	 * Construct a new display controller
 	 */
 	public DisplayController() {
-		iRectMap = new HashMap<Rect, Model>();
+		iRectMap = new IdentityHashMap<Rect, Model>();
 		
 		visibleList = new ArrayList<NodeModel>();
 		links = new ArrayList<LinkModel>();

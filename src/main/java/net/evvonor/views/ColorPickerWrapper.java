@@ -27,6 +27,7 @@ public class ColorPickerWrapper extends LinearLayout {
 	private final SeekBar hueBar;
 	private final SeekBar satBar;
 	private final SeekBar valBar;
+	private int colour;
 
 	public ColorPickerWrapper(Context context, int initialColour, List<Integer> swatches) {
 		super(context);
@@ -42,7 +43,8 @@ public class ColorPickerWrapper extends LinearLayout {
 
 		SeekBar.OnSeekBarChangeListener onBar = new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-				preview.setBackgroundColor(getColor());
+				colour = Color.HSVToColor(new float[] { hueBar.getProgress(), satBar.getProgress() / 100f, valBar.getProgress() / 100f });
+				preview.setBackgroundColor(colour);
 			}
 
 			public void onStartTrackingTouch(SeekBar bar) {
@@ -90,10 +92,12 @@ public class ColorPickerWrapper extends LinearLayout {
 		hueBar.setProgress(Math.round(hsv[0]));
 		satBar.setProgress(Math.round(hsv[1] * 100));
 		valBar.setProgress(Math.round(hsv[2] * 100));
-		preview.setBackgroundColor(getColor());
+		// The bars round the colour, so the colour set (a recent colour) is kept exactly.
+		this.colour = colour;
+		preview.setBackgroundColor(colour);
 	}
 
 	public int getColor() {
-		return Color.HSVToColor(new float[] { hueBar.getProgress(), satBar.getProgress() / 100f, valBar.getProgress() / 100f });
+		return colour;
 	}
 }
