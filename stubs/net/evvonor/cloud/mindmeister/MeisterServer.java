@@ -283,7 +283,7 @@ public class MeisterServer
 		if (method.equals("mm.ideas.insert"))
 		{
 			if (other == null) return fail("30", "Parent idea not found");
-			idea = idea(map, other, p.get("title"));
+			idea = idea(map, other, p.getOrDefault("title", ""));
 			idea.x = p.get("x_pos");
 			idea.y = p.get("y_pos");
 			touch(map);

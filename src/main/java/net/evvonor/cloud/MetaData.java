@@ -113,8 +113,8 @@ public class MetaData {
 					if (aFile != null) {
 						String fileName = aFile.getNodeValue();
 						// locate map files in appropriate repository depending on 
-						// where map was retrieved from
-						if (rModel.getCloudType() == ResourceModel.Cloud.MINDMEISTER) {
+						// where map was retrieved from; a map imported into MindMeister stays in App.filePath
+						if (rModel.getCloudType() == ResourceModel.Cloud.MINDMEISTER && new File(App.meisterPath + fileName).isFile()) {
 							rModel.setFile(new File(App.meisterPath + fileName));
 						}
 						else {

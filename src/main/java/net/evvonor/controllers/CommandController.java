@@ -378,6 +378,11 @@ public class CommandController {
                     	// value is passed as it is.
                     	if(api != null)
                     		MeisterHelper.deleteLog(api, this.getContext());
+                    	// Support rows (child inserts of a pasted branch) go with the main row.
+                    	ArrayList<MeisterApi> subCommands = ((IMeisterCommand) last).getSupportCommands();
+                    	if(subCommands != null)
+                    		for(MeisterApi sub : subCommands)
+                    			MeisterHelper.deleteLog(sub, this.getContext());
                     }
                 }
                 operationController.dirty();

@@ -127,8 +127,8 @@ public class MeisterLogger implements IMeisterLogger {
 
 	/**
 	 * Logs a position change as an mm.ideas.change call, then records a matching update row keyed
-	 * by node ID. Its action is updateMovePos with event onLayout, which updateMatcher maps to no
-	 * handler, so scanUpdates ignores it.
+	 * by node ID. Its action is updateMovePos with event onLayout, which scanUpdates answers with
+	 * doUpdateNodePos, so later layouts rewrite the row with the node's new position.
 	 */
 	private void moveNode(NodeModel node) {
 		MeisterApi command = new MeisterApi();
@@ -307,7 +307,7 @@ public class MeisterLogger implements IMeisterLogger {
 		} else if ("node".equals(object) && "onRename".equals(event)
 				&& "updateInsertTitle".equals(action)) {
 			return UPDATE_NODE_INSERT_TITLE;
-		} else if ("node".equals(object) && "onRename".equals(event)
+		} else if ("node".equals(object) && "onLayout".equals(event)
 				&& "updateMovePos".equals(action)) {
 			return UPDATE_NODE_MOVE_POS;
 		} else {

@@ -329,7 +329,6 @@ public class UIController {
     				command.execute(rnc);
     			} else {
     				RenameCommand rename = new RenameCommand(renameNode, text);
-    				rename.undoable = false;
     				// The model is marked changed before the rename executes.
     				mAct.getNodeController().getMapModel().touch();
     				command.execute(rename);

@@ -77,8 +77,9 @@ public class MeisterSync
 	 */
 	public ArrayList<ResourceModel> dispatchUploads(ArrayList<ResourceModel> mResources,Handler handler)
 	{
-		// A collected context returns the list untouched, so nothing is queued or uploaded.
-		if (weakContext == null || weakContext.get() == null)
+		// A collected context, or a previous batch still running, returns the list untouched, so
+		// nothing is queued, reported or uploaded.
+		if (weakContext == null || weakContext.get() == null || !playbackComplete())
 			return mResources;
 		
 		ArrayList<ResourceModel> up = new ArrayList<ResourceModel>();
@@ -97,7 +98,6 @@ public class MeisterSync
 			}
 		}
 		
-		// Uploads are dropped, not deferred, if the previous batch is still running.
 		upload(up,handler);
 		
 		return mResources;
@@ -198,10 +198,10 @@ public class MeisterSync
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				updateStatus(handler, rModel, 5);
+				continue;
 			}
 			
-			// Status 0 is sent even when the file could not be opened, since the exception is only
-			// printed.
 			updateStatus(handler, rModel, 0);
 		}
 	}
