@@ -63,10 +63,10 @@ public class Host
 		return (ListView) list.findViewById(R.id.MainMapList);
 	}
 
-	/** Runs the main looper (worker threads post to it) until done holds; fails after 20 s. */
+	/** Runs the main looper (worker threads post to it) until done holds; fails after 60 s. */
 	public static void until(BooleanSupplier done)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -28,7 +28,6 @@ import net.evvonor.cloud.CloudServer;
 import net.evvonor.license.R;
 import net.evvonor.preferences.AppPreferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest
 {
-	@After
-	public void clear()
-	{
-		System.clearProperty("evvonor.server");
-	}
-
 	/** Runs the options-menu item with this title. */
 	private static void option(Activity act, String title)
 	{

@@ -61,7 +61,6 @@ public class CloudJobsTest
 	public void stop()
 	{
 		server.stop();
-		System.clearProperty("evvonor.server");
 	}
 
 	@Test
@@ -139,6 +138,9 @@ public class CloudJobsTest
 		Host.mapList(list).performItemClick(null, howto, howto);
 		Activity editor = next(list, MapActivity.class);
 		while (shadowOf(editor).getNextStartedActivity() != null);
+		MapActivity map = (MapActivity) editor;
+		Host.until(() -> map.getNodeController() != null && map.getNodeController().getMapModel() != null
+				&& map.getNodeController().getMapModel().getRootNode() != null);
 		shadowOf(editor).clickMenuItem(7);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
