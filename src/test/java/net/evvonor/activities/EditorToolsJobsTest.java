@@ -34,7 +34,6 @@ import android.widget.ToggleButton;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
@@ -51,8 +50,6 @@ import net.evvonor.models.TaskModel;
 import net.evvonor.views.ColorPickerWrapper;
 import net.evvonor.views.MapView;
 import net.evvonor.views.menu.MenuFrame;
-import net.evvonor.views.menu.MenuManager;
-import net.evvonor.views.menu.ToolsMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,9 +219,7 @@ public class EditorToolsJobsTest {
 		NodeModel d = node("ID_5");
 		tap(d);
 		int height = d.bounds.height();
-		Field tools = MenuManager.class.getDeclaredField("mToolsMenu"); // the tools menu keeps its task button off screen
-		tools.setAccessible(true);
-		((ToolsMenu) tools.get(act.getMenuManager())).onTaskClick();
+		menu(4, 5); // tools tab, task
 		ShadowActivity.IntentForResult sent = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(MapActivity.ACTIVITY_RESULT_TASKS, sent.requestCode);
 		TaskActivity task = Robolectric.buildActivity(TaskActivity.class, sent.intent).setup().get();

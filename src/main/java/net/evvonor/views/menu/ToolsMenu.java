@@ -24,7 +24,7 @@ import net.evvonor.models.NodeModel;
 import net.evvonor.models.TaskModel;
 
 /**
- * Tools menu; the undo and task buttons are created but not added to the shown views.
+ * Tools menu; the undo button is created but not added to the shown views (undo is in the options menu).
  */
 public class ToolsMenu extends BaseMenu implements MenuProvider
 {
@@ -113,6 +113,7 @@ public class ToolsMenu extends BaseMenu implements MenuProvider
 		mViews.add(mMiniToolbarButton);
 							
 		mViews.add(mDoubleButton);
+		mViews.add(mTaskButton);
 
 		setButtonSizes();
 	}
