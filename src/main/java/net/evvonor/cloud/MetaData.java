@@ -481,8 +481,9 @@ public class MetaData {
 				}
 
 				if (!doUploads) {
-					// we don't want to upload maps, so mark flag to prevent this
-					if (orig.getState() != 1) {
+					// we don't want to upload maps, so mark flag to prevent this; a map whose replay was
+					// already refused (5) keeps that status
+					if (orig.getState() != 1 && orig.getState() != 5) {
 						orig.setTentativeOk();
 						// Dates are compared as raw numbers, so a newer server copy always wins
 						// over the local one.
