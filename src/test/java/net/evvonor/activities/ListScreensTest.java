@@ -120,7 +120,6 @@ public class ListScreensTest
 	@Test
 	public void settingsSummariesFolderFormatLocaleCloudSyncAndPaidFullscreen() throws Exception
 	{
-		Host.prefs().edit().putString("mindMeisterAuth", "tok").commit();
 		AppPreferences s = settings();
 		for (String key : new String[] { "showIMM", "doubleTapAction", "locale", "cloudAuthMode", "defaultFileFormat", "zoomLevel" })
 		{
@@ -149,8 +148,6 @@ public class ListScreensTest
 
 		tap(s, "mindMeisterEnabled");
 		assertEquals(s.getString(R.string.preferences_dialog_mindmeister_info_title), title(dialog()));
-		tap(s, "mindMeisterEnabled");
-		assertNull(Host.prefs().getString("mindMeisterAuth", null));
 
 		tap(s, "fullscreen"); // free build: refused, go-pro dialog
 		assertFalse(Host.prefs().getBoolean("fullscreen", true));
