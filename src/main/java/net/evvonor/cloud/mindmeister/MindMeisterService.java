@@ -2,7 +2,6 @@ package net.evvonor.cloud.mindmeister;
 
 import android.net.Uri;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,11 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.evvonor.App;
 import net.evvonor.cloud.Cloud;
 import net.evvonor.cloud.IMindMeisterAPI;
+import net.evvonor.file.formats.XMLUtil;
 import net.evvonor.models.ResourceModel;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -164,7 +163,7 @@ public class MindMeisterService implements IMindMeisterAPI
 		if (text == null) return null;
 		try
 		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
+			return XMLUtil.createDocument(text);
 		}
 		catch (Exception e)
 		{
