@@ -8,13 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 
 import java.io.File;
 import java.io.FileWriter;
 
 import net.evvonor.App;
+import net.evvonor.Host;
 import net.evvonor.controllers.CommandController;
 import net.evvonor.license.R;
 import net.evvonor.models.MapModel;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Editor faults (issue 8) on paths the editing job tests do not take. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +38,8 @@ public class MapEditorFaultsTest {
 
 	@Before
 	public void open() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putBoolean("eulaAccepted", true).commit();
+		Host.mount();
+		Host.prefs().edit().putBoolean("eulaAccepted", true).commit();
 		File f = new File(Environment.getExternalStorageDirectory(), "faults.mm");
 		FileWriter w = new FileWriter(f);
 		w.write("<map version=\"0.9.0\"><node ID=\"ID_1\" TEXT=\"root\">"
@@ -51,11 +49,8 @@ public class MapEditorFaultsTest {
 		w.close();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("fileName", f.getPath());
 		act = Robolectric.buildActivity(MapActivity.class, i).setup().get();
-		for (int n = 0; n < 100 && (act.getNodeController() == null || act.getNodeController().getMapModel() == null
-				|| act.getNodeController().getMapModel().getRootNode() == null); n++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Host.until(() -> act.getNodeController().getMapModel() != null
+				&& act.getNodeController().getMapModel().getRootNode() != null);
 		map = act.getNodeController().getMapModel();
 		cc = act.getNodeController().getCommandController();
 	}
