@@ -360,6 +360,9 @@ public class MapListJobsTest {
 	@Test
 	public void getContentReturnsTheChosenMapsFile() throws Exception {
 		maps("keep.mm", "Keep");
+		for (String type : new String[] { "*/*", "application/octet-stream" }) // as other apps ask
+			assertEquals(ApplicationActivity.class.getName(), Host.context().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_GET_CONTENT)
+					.setType(type).addCategory(Intent.CATEGORY_OPENABLE), 0).get(0).activityInfo.name);
 		start(new Intent(Intent.ACTION_GET_CONTENT));
 		click("Keep");
 		assertTrue(list.isFinishing());
