@@ -229,6 +229,7 @@ public class MapListJobsTest {
 		maps("a.mm", "Freemind map", "plan.bak", "Backup");
 		write("bad.mm", "garbage");
 		write("plan.mm", "garbage");
+		write("torn.mmap", "garbage");
 		start();
 		ResourceModel res = new ResourceModel();
 		res.setFile(new File(App.filePath, "a.mm"));
@@ -251,13 +252,15 @@ public class MapListJobsTest {
 			back();
 		}
 
-		click("bad");
-		Editor failed = editor();
-		shadowOf(list).receiveResult(failed.intent, Activity.RESULT_CANCELED, shadowOf(failed.act).getResultIntent());
-		assertEquals(list.getString(R.string.title_dialog_fail_message), shadowOf(dialog()).getMessage().toString());
-		back();
+		for (String broken : new String[] { "bad", "torn.mmap" }) {
+			click(broken);
+			Editor failed = editor();
+			shadowOf(list).receiveResult(failed.intent, Activity.RESULT_CANCELED, shadowOf(failed.act).getResultIntent());
+			assertEquals(list.getString(R.string.title_dialog_fail_message), shadowOf(dialog()).getMessage().toString());
+			back();
+		}
 		click("plan");
-		failed = editor();
+		Editor failed = editor();
 		shadowOf(list).receiveResult(failed.intent, Activity.RESULT_CANCELED, shadowOf(failed.act).getResultIntent());
 		assertEquals(list.getString(R.string.title_dialog_fail_backup_message), shadowOf(dialog()).getMessage().toString());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -125,15 +125,12 @@ public class MindJetReader {
 			if (!xmmap.exists()) {
 				throw new Exception("Fail");
 			}
+			mRes.setFile(xmmap);
 		} catch (ZipException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		// After a ZipException or IOException, the resource is still repointed. It then refers to
-		// null, or to a file that may not exist.
-		mRes.setFile(xmmap);
 
 	}
 
