@@ -2823,6 +2823,7 @@ public class ApplicationActivity
 	private void buildTags()
 	{
 		boolean tagFound = true;
+		App.tagCache = null; // the search suggestions read the tags afresh
 		
 		// The tag bar is built only in builds without ad support; otherwise nothing here runs.
 		if (!App.isAdSupported(getApplicationContext()))

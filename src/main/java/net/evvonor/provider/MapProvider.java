@@ -176,7 +176,7 @@ public class MapProvider extends ContentProvider {
 	/**
 	 * Tags are matched before map names, so tag rows come first. Matching is a case-insensitive
 	 * substring test, and tag rows get a "#" prefix. The tag cache is filled on first use and then
-	 * reused.
+	 * reused until the list rebuilds its tag bar.
 	 */
 	private Cursor doFolderSearch(String query) {
 		if (App.maps == null)

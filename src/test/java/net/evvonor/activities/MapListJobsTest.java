@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -341,9 +342,9 @@ public class MapListJobsTest {
 		maps("trip.mm", "Trip plan", "cost.mm", "Budget");
 		write("tags.xml", "<tags><map PATH=\"trip.mm\" TAGS=\"travel\"/></tags>");
 		paid();
+		App.tagCache = new TreeSet<String>(); // left by an earlier list: starting the list clears it
 		start();
 		App.setCurrentMap(null); // no editor open: the provider searches the map folder
-		App.tagCache = null; // filled once per process; other tests may have filled it
 		Cursor c = list.getContentResolver().query(Uri.parse("content://" + MapProvider.AUTHORITY + "/search_suggest_query/TR"),
 				null, null, null, null);
 		List<String> text = new ArrayList<String>(), data = new ArrayList<String>();
