@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -61,6 +63,21 @@ public class Host
 	public static ListView mapList(Activity list)
 	{
 		return (ListView) list.findViewById(R.id.MainMapList);
+	}
+
+	/** Taps the settings row of this preference. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Preference> T tap(PreferenceActivity s, String key)
+	{
+		ListView rows = s.getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (rows.getAdapter().getItem(i) == s.findPreference(key))
+			{
+				rows.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return (T) s.findPreference(key);
+			}
+		throw new AssertionError("no row " + key);
 	}
 
 	/** Runs the main looper (worker threads post to it) until done holds; fails after 60 s. */

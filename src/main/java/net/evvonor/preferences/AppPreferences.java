@@ -348,10 +348,10 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 			cloudLogin.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					CheckBoxPreference cb = (CheckBoxPreference) preference;
-					// A checked box deletes the cookie and refreshes the status. An unchecked box
-					// starts the login activity with CLOUD_CODE, which onActivityResult handles.
-					if (cb.isChecked()) {
+					// The box is already toggled here, so the stored cookie tells what it showed.
+					// Signed in, the cookie is deleted and the status refreshed. Signed out, the
+					// login activity starts with CLOUD_CODE, which onActivityResult handles.
+					if (Cloud.getCookie(getApplicationContext()) != null) {
 						Cloud.delCookie(getApplicationContext());
 						refreshCloudStatus();
 					} else {
@@ -772,6 +772,10 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 	}
 
 	private void refreshCloudStatus() {
+		CheckBoxPreference cloudLogin = (CheckBoxPreference) this.findPreference("cloudLogin");
+		if (cloudLogin != null) {
+			cloudLogin.setChecked(Cloud.getCookie(getApplicationContext()) != null);
+		}
 	}
 
 	/**
@@ -793,7 +797,9 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 	public void refreshCloudMode() {
 		final ListPreference cloudAuthMode = (ListPreference) this.findPreference(AppPreferences.CLOUD_AUTH);
 		String[] options = getApplicationContext().getResources().getStringArray(R.array.preferences_cloud_auth_options);
-		cloudAuthMode.setSummary(options[new Integer(cloudAuthMode.getValue()).intValue()]);	
+		// Read from the stored preferences: Cloud.disable stores "0" before the list takes its value.
+		String value = cloudAuthMode.getSharedPreferences().getString(CLOUD_AUTH, cloudAuthMode.getValue());
+		cloudAuthMode.setSummary(options[new Integer(value).intValue()]);	
 	}
 	
     /**

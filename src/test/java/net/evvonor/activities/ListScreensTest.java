@@ -12,11 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,20 +78,6 @@ public class ListScreensTest
 		return open(list, AppPreferences.class);
 	}
 
-	/** Taps the settings row of this preference. */
-	private static <T extends Preference> T tap(AppPreferences s, String key)
-	{
-		ListView rows = s.getListView();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (rows.getAdapter().getItem(i) == s.findPreference(key))
-			{
-				rows.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return (T) s.findPreference(key);
-			}
-		throw new AssertionError("no row " + key);
-	}
-
 	private static AlertDialog dialog()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,7 +91,7 @@ public class ListScreensTest
 
 	private static void choose(AppPreferences s, String key, int entry)
 	{
-		tap(s, key);
+		Host.tap(s, key);
 		shadowOf(dialog()).clickOnItem(entry);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -133,7 +117,7 @@ public class ListScreensTest
 		assertEquals("Deutsch", s.findPreference("locale").getSummary());
 		assertEquals(s.getString(R.string.preferences_restart_required), ShadowToast.getTextOfLatestToast());
 
-		EditTextPreference folder = tap(s, "defaultFolder");
+		EditTextPreference folder = Host.tap(s, "defaultFolder");
 		folder.getEditText().setText("  maps2 ");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("maps2", Host.prefs().getString("defaultFolder", null));
@@ -145,18 +129,20 @@ public class ListScreensTest
 		choose(s, "cloudAuthMode", 1); // cloud module missing: refused
 		assertEquals("Cloud Module required", title(dialog()));
 		assertEquals("2", Host.prefs().getString("cloudAuthMode", null));
+		choose(s, "cloudAuthMode", 0);
+		assertEquals("Off", s.findPreference("cloudAuthMode").getSummary());
 
-		tap(s, "mindMeisterEnabled");
+		Host.tap(s, "mindMeisterEnabled");
 		assertEquals(s.getString(R.string.preferences_dialog_mindmeister_info_title), title(dialog()));
 
-		tap(s, "fullscreen"); // free build: refused, go-pro dialog
+		Host.tap(s, "fullscreen"); // free build: refused, go-pro dialog
 		assertFalse(Host.prefs().getBoolean("fullscreen", true));
 		assertEquals(s.getString(R.string.preferences_dialog_fullscreen_requires_pro_title), title(dialog()));
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertNotNull(started(s, GoPro.class.getName()));
 		// paid build, by test code alone: the package gets a signature, so App.isAdSupported is false
 		shadowOf(Host.context().getPackageManager()).getInternalMutablePackageInfo("net.evvonor.license").signatures = new Signature[] { new Signature("0102") };
-		tap(s, "fullscreen");
+		Host.tap(s, "fullscreen");
 		assertTrue(Host.prefs().getBoolean("fullscreen", false));
 	}
 
@@ -165,7 +151,7 @@ public class ListScreensTest
 	public void keyCaptureReplacesOlderBindingAndResetRestores() throws Exception
 	{
 		AppPreferences s = settings();
-		EditTextPreference left = tap(s, "kbSelectLeft");
+		EditTextPreference left = Host.tap(s, "kbSelectLeft");
 		left.getEditText().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("51:", Host.prefs().getString("kbSelectLeft", null));
@@ -174,7 +160,7 @@ public class ListScreensTest
 		assertEquals("W", left.getSummary());
 		assertFalse(left.getDialog() != null && left.getDialog().isShowing());
 
-		tap(s, "resetKeys");
+		Host.tap(s, "resetKeys");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("29:", Host.prefs().getString("kbSelectLeft", null));
 		assertEquals("51:", Host.prefs().getString("kbSelectUp", null));

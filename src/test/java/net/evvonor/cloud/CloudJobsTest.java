@@ -13,7 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.preference.Preference;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
@@ -69,8 +69,7 @@ public class CloudJobsTest
 		Activity list = Host.startList();
 		shadowOf(list).clickMenuItem(Menu.FIRST + 1);
 		PreferenceActivity settings = next(list, AppPreferences.class);
-		Preference login = settings.findPreference("cloudLogin");
-		login.getOnPreferenceClickListener().onPreferenceClick(login);
+		CheckBoxPreference login = Host.tap(settings, "cloudLogin"); // signed out: the box opens the log-in screen
 		Activity screen = next(settings, CloudLoginActivity.class);
 		assertEquals(screen.getString(R.string.preferences_cloud_login_fail_title), shadowOf(logIn(screen, "wrong")).getTitle().toString());
 		assertNull(Cloud.getCookie(screen));
@@ -78,8 +77,13 @@ public class CloudJobsTest
 		assertEquals(screen.getString(R.string.preferences_cloud_login_success_title), shadowOf(done).getTitle().toString());
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.until(screen::isFinishing);
+		shadowOf(settings).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+		assertTrue(login.isChecked());
 		Cloud.setCookie(Cloud.getCookie(screen));
 		assertNotNull(RetrieveMapList.get());
+		Host.tap(settings, "cloudLogin"); // signed in: the box signs out
+		assertNull(Cloud.getCookie(screen));
+		assertFalse(login.isChecked());
 	}
 
 	@Test
