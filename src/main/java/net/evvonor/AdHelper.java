@@ -198,8 +198,9 @@ public class AdHelper {
      */
     public void putCache(Context ctx, Document doc) {
         if (doc != null && doc.getDocumentElement() != null) {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = ctx.openFileOutput(adFile, Context.MODE_PRIVATE);
+                fos = ctx.openFileOutput(adFile, Context.MODE_PRIVATE);
 
                 StringWriter writer = new StringWriter();
                 XmlSerializer serializer = Xml.newSerializer();
@@ -217,8 +218,13 @@ public class AdHelper {
                 // both must stay the same for non-ASCII keywords to round-trip.
                 fos.write(xml.getBytes());
                 fos.close();
+                fos = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try{fos.close();}catch(Exception e2){}
+                    ctx.deleteFile(adFile);
+                }
             }
         }
     }
