@@ -92,6 +92,8 @@ public class GoogleAccounts {
             } catch (Exception exception) {
 
                 exception.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         return s;
