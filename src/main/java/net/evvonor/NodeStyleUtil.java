@@ -69,6 +69,7 @@ public class NodeStyleUtil {
 
     private static void serializeDocument(Element root, File file) throws IllegalArgumentException, IllegalStateException, IOException {
         FileOutputStream fout = new FileOutputStream(file);
+        try {
         Writer out = new BufferedWriter(new OutputStreamWriter(fout,
                 "UTF8"), 8192);
 
@@ -88,6 +89,9 @@ public class NodeStyleUtil {
         out.write(doc);
         out.flush();
         out.close();
+        } finally {
+            fout.close();
+        }
     }
 
     private static void serialize(Element root, XmlSerializer serializer) {
@@ -115,11 +119,15 @@ public class NodeStyleUtil {
         }
         try {
             InputStreamReader isReader = new InputStreamReader(new FileInputStream(file), "UTF8");
+            try {
             InputSource iSource = new InputSource(isReader);
 
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
             list = readStyles(docBuilder.parse(iSource));
+            } finally {
+                isReader.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,9 +225,9 @@ public class NodeStyleUtil {
     }
 
     private static String hexColour(int colour) {
-        String col = Integer.toHexString(colour);
-        // Integer.toHexString drops leading zeros, so any color shorter than four digits is
-        // written as opaque black.
+        String col = String.format("%08x", colour);
+        // The value is padded to eight digits, so the alpha always fills the first two and the
+        // opaque black fallback below does not apply.
         if (col.length() < 4) col = "ff000000";
 
         return col;
