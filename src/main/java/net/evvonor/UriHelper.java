@@ -158,7 +158,7 @@ public class UriHelper {
 		if (identify(url) == URI_TYPE.FILE || identify(url) == URI_TYPE.CONTENT) {
 			int index = url.lastIndexOf('.');
 
-			if ((index >= 0) && index < url.length() - 1) {
+			if ((index >= 0) && index > url.lastIndexOf('/') && index < url.length() - 1) {
 				extension = url.substring(index + 1).toLowerCase();
 				return extension;
 			}
