@@ -273,6 +273,11 @@ public class MapActivity extends Activity implements IMapViewOperation
 	 */
 	private String resumeNodeNote = null;
 	
+	/**
+	 * File URI picked while no map was loaded; finishInit queues its link command and clears it.
+	 */
+	private String resumeFileUri = null;
+	
 	private IconDialogManager iconDialogManager = null;
 	
 	/**
@@ -1044,14 +1049,16 @@ public class MapActivity extends Activity implements IMapViewOperation
 				fileName = getIntent().getData().getPath();								
 				// Content URIs have no usable file path, so the stream is copied into App.filePath
 				// under a unique "Attachment" .mm name; if the copy fails, fileName keeps the
-				// URI's path.
+				// URI's path, and the streams that it left open are closed after it.
+				InputStream attachment = null;
+				FileOutputStream out = null;
 				if ((getIntent().getData().getScheme().equals("content"))){									
 					try {				
-						InputStream attachment = getContentResolver().openInputStream(getIntent().getData());
+						attachment = getContentResolver().openInputStream(getIntent().getData());
 					
 						String baseName = App.uniqueFilename("Attachment", ".mm");
 						fileName = App.filePath + baseName;
-						FileOutputStream out = new FileOutputStream (fileName);
+						out = new FileOutputStream (fileName);
 						byte [] buffer = new byte[8192];
 						int bytesRead;				
 						// read returns -1 only at end of stream, so the loop copies every chunk of
@@ -1063,10 +1070,28 @@ public class MapActivity extends Activity implements IMapViewOperation
 						
 						attachment.close();						
 						out.close();
+						attachment = null;
+						out = null;
 						
 					} catch (Exception e){
 						e.printStackTrace();
 					}
+				}
+				try {
+					if (attachment != null)
+					{
+						attachment.close();
+					}
+				} catch (IOException e){
+					e.printStackTrace();
+				}
+				try {
+					if (out != null)
+					{
+						out.close();
+					}
+				} catch (IOException e){
+					e.printStackTrace();
 				}
 			}
 		
@@ -1194,7 +1219,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 	/**
 	 * Returns at once if tidyUp has already cleared the controller or view while the loader ran.
 	 * Otherwise it installs the model, queues selection and centring, shows the compatibility
-	 * warning, applies any pending note and publishes the map as App's current map. A null model
+	 * warning, applies any pending note and file link and publishes the map as App's current map. A null model
 	 * finishes the activity with RESULT_CANCELED and the resource. Ad setup and queued commands
 	 * run in both cases.
 	 */
@@ -1259,6 +1284,12 @@ public class MapActivity extends Activity implements IMapViewOperation
 					command.execute(nc);
 					resumeNodeNote = null;
 				}
+			}
+
+			if (resumeFileUri != null)
+			{
+				addDelayedCommand(new FileLinkCommand (getSelectedNode(), resumeFileUri, mapModel.resource));
+				resumeFileUri = null;
 			}
 
 			App.setCurrentMap(mapModel);
@@ -1672,7 +1703,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 	/**
 	 * TASKS turns App.taskModel into a queued TaskCommand; PREFERENCE_CODE reloads settings and
 	 * ads; NODE_NOTE_CODE applies the note or keeps it for later; FILE_BROWSE_RESULT links the
-	 * chosen URI to the selected node.
+	 * chosen URI to the selected node, or keeps it for later.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -1732,7 +1763,15 @@ public class MapActivity extends Activity implements IMapViewOperation
 					String fileUri = data.getDataString();
 					NodeModel sNode = getSelectedNode();
 					
-					FileLinkCommand flc = new FileLinkCommand (sNode, fileUri, getNodeController().getMapModel().resource);
+					MapModel linkMap = getNodeController().getMapModel();
+					if (linkMap == null)
+					{
+						// No map is loaded yet, so the URI waits in resumeFileUri until finishInit
+						// queues it.
+						resumeFileUri = fileUri;
+						break;
+					}
+					FileLinkCommand flc = new FileLinkCommand (sNode, fileUri, linkMap.resource);
 
 					addDelayedCommand(flc);					
 					dispatchDelayedCommands();
@@ -2195,7 +2234,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 		
 	/**
 	 * Returns true when there is no map or nothing changed, and false when the map has no file or
-	 * the working file cannot be opened. Otherwise it writes to a temporary name in the map's
+	 * the map cannot be written. Otherwise it writes to a temporary name in the map's
 	 * folder; if the result is non-empty, the old backup is deleted, the current file becomes the
 	 * backup, and the working file is renamed over the original.
 	 */
@@ -2236,6 +2275,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 				return false;
 			}
 			
+			boolean written = false;
 			if (MapFactory.saveMap (mapModel, foStream)){
 								
 				// A zero-length working file counts as a failed write; the existing map file is
@@ -2264,6 +2304,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 					}
 					
 					workingFile.renameTo(originalFile);
+					written = true;
 					
 				}
 				else
@@ -2293,9 +2334,13 @@ public class MapActivity extends Activity implements IMapViewOperation
 				e.printStackTrace();
 			}
 			
-			// The changed flag is cleared once a save has been attempted, so the next saveMap
+			// The changed flag is cleared once the map has been written, so the next saveMap
 			// returns early until another edit sets it.
-			mapModel.changed = false;
+			mapModel.changed = !written;
+			if (!written)
+			{
+				return false;
+			}
 			
 			result = true;
 			
@@ -2458,6 +2503,11 @@ public class MapActivity extends Activity implements IMapViewOperation
 			thread.start();	
 
 		}catch (Exception e){		
+			e.printStackTrace();
+			if (pd != null)
+			{
+				pd.dismiss();
+			}
 		}
 	}
 	
