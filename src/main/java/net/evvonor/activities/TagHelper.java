@@ -152,11 +152,13 @@ public class TagHelper {
 	public static void renameTag(ArrayList<ResourceModel> masterMaps, String currentTag,
 			String newTag) {
 		for(ResourceModel rm : masterMaps){
-			// The new tag is added at the end, so tag order changes, and a map that already has
-			// newTag ends up with it twice.
+			// The new tag is added at the end, so tag order changes; a map that already has
+			// newTag keeps a single copy of it.
 			if(rm.tags.contains(currentTag)){
 				rm.tags.remove(currentTag);
-				rm.tags.add(newTag);
+				if(!rm.tags.contains(newTag)){
+					rm.tags.add(newTag);
+				}
 			}
 		}
 	}
@@ -286,9 +288,13 @@ public class TagHelper {
 								new FileOutputStream(file),"UTF8"),
 								8*1024);
 
-				out.write(writer.toString());
-				out.flush();
-				out.close();
+				try{
+					out.write(writer.toString());
+					out.flush();
+				}
+				finally{
+					out.close();
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -308,9 +314,8 @@ public class TagHelper {
 					}
 				}
 				else{
-					// Stops the whole search at the first model with no file, so models after it
-					// are never matched.
-					return;
+					// Models with no file are skipped and the search goes on.
+					continue;
 				}
 			}
 		}		

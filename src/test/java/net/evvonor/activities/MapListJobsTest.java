@@ -328,6 +328,15 @@ public class MapListJobsTest {
 		type("job");
 		assertTrue(shown().contains("Keep home job")); // the filter on the renamed tag is cleared
 		assertEquals(3, shown().size());
+		context("Keep", ApplicationActivity.TAGS_ID);
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		type("work");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		tag("work").performClick();
+		tag("work").performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		type("job"); // onto a tag that the map has already
+		assertTrue(shown().contains("Keep home job"));
 		tag("home").performLongClick();
 		shadowOf(dialog()).clickOnItem(1);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
