@@ -48,6 +48,9 @@ public class TaskActivity extends PreferenceActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
+		if (mTask == null) {
+			mTask = App.taskModel;
+		}
 		
 		switch (id) {
 			case DIALOG_START_DATE: {
@@ -192,7 +195,7 @@ public class TaskActivity extends PreferenceActivity {
 				doFinish();
 			}
 		});
-		// The task is picked up in onResume, so mTask stays null until then.
+		// The task is picked up in onResume, or earlier by a dialog restored before it.
 		mTask = null;
 	}
 
