@@ -258,6 +258,7 @@ public class Cloud {
                 cookie = getCookieFromAuthKey (sAuthKey);
         	}
         } catch (Exception e) { e.printStackTrace (); }
+        finally { httpclient.getConnectionManager ().shutdown (); }
         
         return cookie;
     }
@@ -279,6 +280,7 @@ public class Cloud {
             String cookieName  = ((Cookie) httpclient.getCookieStore ().getCookies ().get (0)).getName ();
             cookie = cookieName + "=" + cookieValue;
         } catch (Exception e) { e.printStackTrace (); }
+        finally { httpclient.getConnectionManager ().shutdown (); }
         return cookie;        	
     }
     
