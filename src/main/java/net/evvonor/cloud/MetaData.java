@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -54,8 +55,9 @@ public class MetaData {
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 
+		FileInputStream fiStream = null;
 		try {
-			FileInputStream fiStream = new FileInputStream(file);
+			fiStream = new FileInputStream(file);
 			DocumentBuilder docBuilder = docBuilderFactory
 					.newDocumentBuilder();
 			Node node = docBuilder.parse(fiStream).getDocumentElement()
@@ -81,12 +83,12 @@ public class MetaData {
 
 						}
 						// A MAPID that fails to parse leaves mapID null; with no CLOUD attribute
-						// this falls into the else branch with aCloud null.
+						// no map ID is set.
 						if ((mapID != null) && (aCloud == null)) {
 							// default to CLOUD if no other source is specified
 							rModel.setMapID(mapID, ResourceModel.Cloud.CLOUD);
 						}
-						else {
+						else if (aCloud != null) {
 							// CLOUD is matched case-insensitively; any value other than CLOUD or
 							// MINDMEISTER leaves the map ID unset.
 							String cloudType = aCloud.getNodeValue().toUpperCase();
@@ -162,6 +164,14 @@ public class MetaData {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fiStream != null) {
+				try {
+					fiStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -190,9 +200,10 @@ public class MetaData {
 	private static synchronized ArrayList<File> listMaps(String dirPath) {
 		ArrayList<File> files = new ArrayList<File>();
 		File folder = new File(dirPath);
-		// listFiles returns null when the directory is missing or unreadable, and the loop would
-		// then throw.
+		// listFiles returns null when the directory is missing or unreadable; an empty list is
+		// then returned.
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) return files;
 		for (int i = 0; i < listOfFiles.length; i++) {
 			try {
 				if (listOfFiles[i].isFile()) {
@@ -533,9 +544,10 @@ public class MetaData {
 			@Override
 			public int compare(ResourceModel o1, ResourceModel o2) {
 				int result = 1;
-				// A record without a name compares as greater in either order, so the ordering is
-				// not consistent for such records.
-				if (o1.getName() == null || o2.getName() == null)
+				// A record without a name, such as the new-map row, sorts before every named record.
+				if (o1.getName() == null)
+					return (o2.getName() == null) ? 0 : -result;
+				if (o2.getName() == null)
 					return result;
 				// Newest date comes first.
 				if (o1.getDate() > o2.getDate())
