@@ -40,8 +40,12 @@ public class RetrieveMapList  {
             StringBuffer sb = new StringBuffer("");
             String line = "";
             String NL = System.getProperty("line.separator");
-            while ((line = in.readLine()) != null) {
-            	sb.append(line + NL);
+            try {
+                while ((line = in.readLine()) != null) {
+                	sb.append(line + NL);
+                }
+            } finally {
+                in.close();
             }
 
             // Any status other than 200 gives null, as does a network failure, so callers cannot
@@ -55,6 +59,8 @@ public class RetrieveMapList  {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
