@@ -70,6 +70,8 @@ public class SchemaManager implements ISchemaManager {
 	@Override
 	public boolean storeRevision( MapModel mModel) {
         String sPath = getRevisionPath( mModel.resource);
+        if( sPath == null)
+        	return false;
         File file = new File(sPath);
         
         try {
@@ -196,13 +198,17 @@ public class SchemaManager implements ISchemaManager {
 
 	@Override
 	public boolean hasRevision( ResourceModel res) {
-		File file = new File(getRevisionPath( res));
+		String path = getRevisionPath( res);
+		if( path == null)
+			return false;
+		File file = new File( path);
 	    return file.exists();
 	}
 	
 	private String getRevisionPath( ResourceModel res) {
-		// Null when the resource has no revision.
-		return (res.getRevision() != null) ? App.cloudPath+getRevisionName( res) : null;
+		// Null when the resource has no revision or no revision name.
+		String name = (res.getRevision() != null) ? getRevisionName( res) : null;
+		return (name != null) ? App.cloudPath+name : null;
 	}
 
 	// builds "<base>.<revision>.mm" from the lowercased name of the resource's .mm file
@@ -219,7 +225,9 @@ public class SchemaManager implements ISchemaManager {
 	
 	void copy( File src, File dst) throws IOException {
 		  InputStream in = new FileInputStream(src);
+		  try {
 		  OutputStream out = new FileOutputStream(dst);
+		  try {
 
 		  // Transfer bytes from in to out
 		  byte[] buf = new byte[1024];
@@ -229,7 +237,11 @@ public class SchemaManager implements ISchemaManager {
 		  while ((len = in.read(buf)) > 0) {
 		      out.write(buf, 0, len);
 		  }
-		  in.close();
+		  } finally {
 		  out.close();
+		  }
+		  } finally {
+		  in.close();
+		  }
 	}	
 }
