@@ -82,6 +82,7 @@ public class Share {
 
 	        HttpResponse response = httpclient.execute(httppost);
             BufferedReader in = new BufferedReader( new InputStreamReader( response.getEntity().getContent()));
+            try {
 
             StringBuffer sb = new StringBuffer("");
             String line = "";
@@ -92,6 +93,9 @@ public class Share {
             }
                 
 	        return sb.toString();
+            } finally {
+                in.close();
+            }
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
 	    } catch (IOException e) {
