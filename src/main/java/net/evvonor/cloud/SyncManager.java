@@ -96,13 +96,15 @@ public class SyncManager {
 	
 	
 	public void uploadBit(XmlSerializer s, ArrayList<ResourceModel> rModels){
-		try {
-			MapFactory mf = new MapFactory();
-			int i =0;
-			for (ResourceModel rModel: rModels){
+		int i =0;
+		for (ResourceModel rModel: rModels){
+			try {
+				MapFactory mf = new MapFactory();
+				MapModel mModel = mf.openMap(rModel);
+				// openMap reports a broken map as null; it is skipped before its tag is opened.
+				if (mModel == null) throw new IOException("Cannot open " + rModel.getFileName());
 				s.startTag("", "upload");
 				s.attribute("", "UPLOADID", ""+i);
-				MapModel mModel = mf.openMap(rModel);
 				switch (rModel.getFileType()){				
 				case FREEMIND:
 					s.attribute("", "TYPE", "freemind");
@@ -128,14 +130,14 @@ public class SyncManager {
 				}
 				s.endTag("", "upload");
 				s.text("\n");
-				i++;
+			} catch (IOException ioException){
+				ioException.printStackTrace();
+			} catch (ParserConfigurationException pException){
+				pException.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
 			}
-		} catch (IOException ioException){
-			ioException.printStackTrace();
-		} catch (ParserConfigurationException pException){
-			pException.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
+			i++;
 		}
 	}
 	
@@ -345,6 +347,7 @@ public class SyncManager {
 						ResourceModel uploadModel = null;
 						for (ResourceModel rModel : mResources) {
 							if (rModel.getName() == null) continue;
+							if (rModel.getState() != 1) continue;
 							if (rModel.getName().toLowerCase().equals(name.toLowerCase())) {
 								uploadModel = rModel;
 								break;
