@@ -140,7 +140,7 @@ public class MindMeisterService implements IMindMeisterAPI
 				ResourceModel rModel = new ResourceModel();
 				rModel.setMapID(Long.valueOf(map.getAttribute("id")), ResourceModel.Cloud.MINDMEISTER);
 				rModel.setName(map.getAttribute("title"));
-				rModel.setFile(new File(App.meisterPath + map.getAttribute("title") + ".mm"));
+				rModel.setFile(new File(App.meisterPath + map.getAttribute("title").replace(File.separatorChar, '_') + ".mm"));
 				long date = format.parse(map.getAttribute("modified")).getTime();
 				rModel.setDate(date);
 				rModel.setDownloadDate(date);
