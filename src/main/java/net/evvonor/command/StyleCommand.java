@@ -42,9 +42,9 @@ public class StyleCommand extends CommandModel implements IMeisterCommand, IRepe
 	}
 
 	private void applyColour(NodeModel node, int newColour, int oldColour) {
-		// Colour spreads only through nodes with colourBand set; a descendant without it stops the
-		// walk for its subtree.
-		if( node.colourBand ) {
+		// Colour spreads only through nodes with colourBand set that still carry the old colour; a
+		// descendant without it stops the walk for its subtree.
+		if( node.colourBand && node.style.colour == oldColour ) {
 			node.style.colour = newColour;
 			node.applyStyle();
 			node.graphic.resize();
