@@ -329,7 +329,7 @@ public class CommandController {
     	Stack<Stack<CommandModel>> history = this.getHistory(forQueue);
     	if(!history.isEmpty()) {      
             // get the last command
-            Stack<CommandModel> lastList = history.pop();
+            Stack<CommandModel> lastList = history.peek();
             if(lastList != null && lastList.size() == 1) {
             	CommandModel last = lastList.get(0);
                 if(last instanceof IRepeatCommand) {  
