@@ -458,7 +458,7 @@ public class OperationController {
 	public void appendNode(NodeModel parentNode, NodeModel node) {
 		if (parentNode != null) {
 			if (node.dock != null) {
-				if (node.dock == parentNode.dock)
+				if (node.dock.node == parentNode)
 					return; // already parent
 				else
 					orphanNode(node);
