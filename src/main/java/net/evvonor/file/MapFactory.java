@@ -73,8 +73,8 @@ public class MapFactory {
 	public MapModel readMap(Document mapDoc,boolean render,ResourceModel res){
 		return freemind.readMap(mapDoc, render, res);
 	}
-	private static boolean saved;
-	private static boolean error;
+	private static volatile boolean saved;
+	private static volatile boolean error;
 	public static boolean saveMap(final MapModel mapModel, FileOutputStream foStream){
 		try {
 			 switch (mapModel.resource.getFileType()) {
@@ -93,8 +93,9 @@ public class MapFactory {
 				return false;
 			 case XMIND:
 			 case XMIND_ZIP:
-				 // These static flags are shared by all callers, so two XMind saves at once would
-				 // clobber each other's result.
+				 // These static flags are shared by all callers, so XMind saves are run one at a
+				 // time under the class lock.
+				 synchronized (MapFactory.class) {
 				 saved = false;
 				 error = false;
 				 Runnable runme = new Runnable(){
@@ -122,6 +123,7 @@ public class MapFactory {
 						}
 					}
 					return !error; // return true if there wasn't an error
+				 }
 			 }
 		}catch(Exception ex) {
 			ex.printStackTrace();
