@@ -98,9 +98,10 @@ public class Freemind implements IFileFormat, IXMLFileType{
 		mRes.setFile(file);
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		
+		InputStreamReader isReader = null;
 		try {
 			
-			InputStreamReader isReader = new InputStreamReader(new FileInputStream(file), "UTF8");
+			isReader = new InputStreamReader(new FileInputStream(file), "UTF8");
 			InputSource iSource = new InputSource(isReader);
 			
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
@@ -113,6 +114,14 @@ public class Freemind implements IFileFormat, IXMLFileType{
 		} catch (Exception e) {
 			e.printStackTrace();
 			model = null;
+		} finally {
+			if (isReader != null){
+				try {
+					isReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return model;
 	}
@@ -243,9 +252,10 @@ public class Freemind implements IFileFormat, IXMLFileType{
 				mRes.setFile(file);
 				DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 
+				InputStream iStream = null;
 				try {
 					
-					InputStream iStream = new FileInputStream(file);
+					iStream = new FileInputStream(file);
 					DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 					Document doc = docBuilder.parse(iStream);
 
@@ -256,6 +266,14 @@ public class Freemind implements IFileFormat, IXMLFileType{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (iStream != null){
+						try {
+							iStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 				break;
@@ -519,7 +537,7 @@ public class Freemind implements IFileFormat, IXMLFileType{
 						
 						// --- handle html as is
 						if (App.supportsGetTextContent()){
-							NodeTextReader nTReader = new NodeTextReader(xNode.getFirstChild());
+							NodeTextReader nTReader = new NodeTextReader(xNode);
 							content = nTReader.getText();
 						} else {
 							content = getText(xNode);
@@ -978,13 +996,13 @@ public class Freemind implements IFileFormat, IXMLFileType{
 			}
 		}
 		
-		if (attribs != null){
+		if (attribs != null || actualAttribs != null){
 			
-			if(attribs.containsKey("compatibility-warning")){
+			if(attribs != null && attribs.containsKey("compatibility-warning")){
 				map.compatibilityWarning = true;
 			}
 			
-			infuseNode(node, map, attribs, actualAttribs);
+			infuseNode(node, map, attribs != null ? attribs : new HashMap<String, ArrayList<String>>(), actualAttribs);
 		}
 		
 		return node;
