@@ -128,8 +128,10 @@ public class MindJetReader {
 			mRes.setFile(xmmap);
 		} catch (ZipException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
