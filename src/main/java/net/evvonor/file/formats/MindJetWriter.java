@@ -57,14 +57,18 @@ public class MindJetWriter {
 		}
 		catch(DOMException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (SAXException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**

@@ -19,8 +19,8 @@ public class XmlTransformer {
 
 	/**
 	 * Node names are written as they are and no indentation is added, so the root's first child
-	 * stays its first element. The stream is flushed but not closed. Errors are printed and not
-	 * rethrown.
+	 * stays its first element. The stream is flushed but not closed. Errors are rethrown unchecked,
+	 * so a failed write fails the save.
 	 */
 	public XmlTransformer(Document doc, OutputStream os) {
 		try {
@@ -31,9 +31,9 @@ public class XmlTransformer {
 			transformer.transform(new DOMSource(doc), new StreamResult(os));
 			os.flush();
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
