@@ -15,6 +15,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
@@ -51,7 +52,7 @@ public class XMLUtil {
 			s = "";
 		} else {
 			if (node instanceof Document) {
-				buffer.append(getText(node.getFirstChild()));
+				buffer.append(getText(((Document) node).getDocumentElement()));
 			} else if (node instanceof Element) {
 				Element element = (Element) node;
 				NodeList children = element.getChildNodes();
@@ -118,6 +119,11 @@ public class XMLUtil {
 		dbf.setNamespaceAware(true);
 
 		DocumentBuilder db = dbf.newDocumentBuilder();
+		db.setEntityResolver(new EntityResolver() {
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 
 		InputSource sourceXML = new InputSource(new StringReader(strXML));
 		Document xmlDoc = db.parse(sourceXML);
@@ -147,7 +153,17 @@ public class XMLUtil {
 			}
 		}
 		else {
-			xml.text(node.getNodeValue());
+			if(currentTag != null) {
+				xml.endTag(currentNS, currentTag);
+				currentTag = null;
+			}
+			if(node.getNodeType() == Node.COMMENT_NODE) {
+				xml.comment(node.getNodeValue());
+			} else if(node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+				xml.processingInstruction(node.getNodeName() + " " + node.getNodeValue());
+			} else {
+				xml.text(node.getNodeValue());
+			}
 		}
 		// Children are written recursively, starting a fresh chain with no open tag.
 		if (node.hasChildNodes()) writeNode(node.getFirstChild(), xml, null, null);
