@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import net.evvonor.App;
@@ -103,6 +104,10 @@ public class MapRoundTripTest {
 			if (!name.endsWith(".xmmap")) // MindJet files keep no background colour
 				assertEquals(name, map.style.bgColour, back.style.bgColour);
 		}
+		// .xmml is XMind's content.xml on its own, with no styles.
+		ZipFile xmind = new ZipFile(new File(dir, "copy.xmind"));
+		MapModel plain = open("plain.xmml", xmind.getInputStream(xmind.getEntry("content.xml")).readAllBytes());
+		assertEquals(map.getRootNode().getText(), plain.getRootNode().getText());
 		// .mmap is a zip holding the MindJet XML as Document.xml.
 		File mmap = new File(dir, "zipped.mmap");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mmap));

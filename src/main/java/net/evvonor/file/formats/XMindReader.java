@@ -38,8 +38,9 @@ public class XMindReader {
 			throws Exception {
 		File file = mRes.getFile();
 
+		ZipFile zFile = null;
 		try {
-			ZipFile zFile = new ZipFile(file);
+			zFile = new ZipFile(file);
 			String fileName = file.getName().trim();
 			// This keeps the name up to the first dot. A name without a dot throws
 			// StringIndexOutOfBoundsException, which neither catch clause here handles.
@@ -54,6 +55,10 @@ public class XMindReader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zFile != null) {
+				zFile.close();
+			}
 		}
 		return null;
 	}
@@ -63,9 +68,11 @@ public class XMindReader {
 		InputStream is = null;
 		String path = null;
 		if (rModel.getFileType() == ResourceModel.FileType.XMIND_ZIP) {
-			// extract can return null, and then the toByteArray call throws a
-			// NullPointerException. That happens outside the try, so it reaches the caller.
+			// extract can return null, and then no map is returned.
 			ByteArrayOutputStream bos = extract(rModel, "content.xml");
+			if (bos == null) {
+				return null;
+			}
 			is = new ByteArrayInputStream(bos.toByteArray());
 		} else {
 			path = rModel.getFile().getPath();
@@ -120,6 +127,9 @@ public class XMindReader {
 		// styles.xml is only read from the zip. For a file that is not a zip, extract receives a
 		// non-zip file, so the zip open fails and the result is null.
 		ByteArrayOutputStream bos = extract(rModel, "styles.xml");
+		if (bos == null) {
+			return;
+		}
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 		try {
@@ -365,7 +375,7 @@ public class XMindReader {
 					"arrow-begin-class");
 			Node aEnd = xNode.getAttributes().getNamedItem("arrow-end-class");
 			Node aColour = xNode.getAttributes().getNamedItem("line-color");
-			if (aColour != null) {
+			if (aColour != null && isHtmlColour(aColour.getNodeValue())) {
 				String colour = aColour.getNodeValue();
 				int col = HtmlColour(colour);
 				stagingLink.setAttribute(StagingLink.Attribute.COLOUR, col);
@@ -395,7 +405,7 @@ public class XMindReader {
 	private void readMapProperties(Node xNode, StagingMap stagingMap) {
 		if (xNode.getAttributes() != null) {
 			Node aFill = xNode.getAttributes().getNamedItem("svg:fill");
-			if (aFill != null) {
+			if (aFill != null && isHtmlColour(aFill.getNodeValue())) {
 				String fill = aFill.getNodeValue();
 				int col = HtmlColour(fill);
 				stagingMap.setAttribute(StagingMap.Attribute.BG_COLOUR, col);
@@ -451,7 +461,8 @@ public class XMindReader {
 			}
 
 			Node aLineColour = xNode.getAttributes().getNamedItem("line-color");
-			if (aLineColour != null && xNode.getAttributes().getNamedItem("svg:fill") == null) {
+			if (aLineColour != null && xNode.getAttributes().getNamedItem("svg:fill") == null
+					&& isHtmlColour(aLineColour.getNodeValue())) {
 				String fill = aLineColour.getNodeValue();
 				int col = HtmlColour(fill);
 				stageNode.setAttribute(StagingNode.Attribute.COLOR, col);
@@ -460,14 +471,14 @@ public class XMindReader {
 			// line-color is only taken without svg:fill, so when both are present the fill wins for
 			// COLOR.
 			Node aFill = xNode.getAttributes().getNamedItem("svg:fill");
-			if (aFill != null) {
+			if (aFill != null && isHtmlColour(aFill.getNodeValue())) {
 				String fill = aFill.getNodeValue();
 				int col = HtmlColour(fill);
 				stageNode.setAttribute(StagingNode.Attribute.COLOR, col);
 			}
 
 			Node aTextColour = xNode.getAttributes().getNamedItem("fo:color");
-			if (aTextColour != null) {
+			if (aTextColour != null && isHtmlColour(aTextColour.getNodeValue())) {
 				String fill = aTextColour.getNodeValue();
 				int col = HtmlColour(fill);
 				stageNode.setAttribute(StagingNode.Attribute.FONT_COLOUR, col);
@@ -513,6 +524,15 @@ public class XMindReader {
 		return col;
 	}
 
+	private boolean isHtmlColour(String colour) {
+		try {
+			Integer.parseInt(colour.substring(1), 16);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	private StagingMap readMap(Document doc, boolean headerOnly,
 			ResourceModel resource) {
 		// map sheet
@@ -520,8 +540,11 @@ public class XMindReader {
 		Node root = doc.getDocumentElement();
 
 		Node node = root.getFirstChild();
-		// This expects the root's first child to be the sheet element. With whitespace-preserving
-		// parsing, that first child can be a text node instead.
+		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
+			node = node.getNextSibling();
+		}
+		// This takes the root's first element child, the sheet element, skipping any text nodes
+		// before it.
 		node = node.getFirstChild();
 		StagingMap map = new StagingMap(resource);
 		StagingNode masterNode = null;
@@ -1160,8 +1183,11 @@ public class XMindReader {
 				break;
 			case UNKOWN:
 				String value = readTaskValue(xNode);
-				// Whitespace text nodes also reach this case, because they identify as UNKOWN.
-				task.setCustomAttribute(xNode.getNodeName(), value);
+				// Whitespace text nodes also reach this case, because they identify as UNKOWN, so
+				// only elements are stored.
+				if (xNode.getNodeType() == Node.ELEMENT_NODE) {
+					task.setCustomAttribute(xNode.getNodeName(), value);
+				}
 				break;
 			case PROGRESS:
 				value = readTaskValue(xNode);
