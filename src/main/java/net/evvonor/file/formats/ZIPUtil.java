@@ -14,7 +14,7 @@ import java.util.zip.ZipFile;
  * Both methods close the ZipFile on every normal return, so the caller cannot reuse it.
  */
 public class ZIPUtil {
-	public static void extract(ZipFile zipFile, File dest, String findFile) {
+	public static void extract(ZipFile zipFile, File dest, String findFile) throws IOException {
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -28,6 +28,7 @@ public class ZIPUtil {
 
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(dest));
+					try {
 
 					byte[] buffer = new byte[1024];
 
@@ -39,7 +40,9 @@ public class ZIPUtil {
 						bos.write(buffer, 0, nrBytesRead);
 					}
 
-					bos.close();
+					} finally {
+						bos.close();
+					}
 
 					zipFile.close();
 					return;
@@ -51,6 +54,10 @@ public class ZIPUtil {
 		} catch (IOException ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();
+			// A part-written file is removed and the zip closed before the caller sees the error.
+			dest.delete();
+			zipFile.close();
+			throw ioe;
 		}
 	}
 
