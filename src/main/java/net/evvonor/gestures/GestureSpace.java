@@ -107,8 +107,8 @@ public class GestureSpace extends GestureOverlayView implements
 		int width;
 		int height;
 
-		width = App.gestureSizePortrait.width();
-		height = App.gestureSizePortrait.height();
+		width = App.gestureSizePortrait.width() + App.SHADOW_BORDER;
+		height = App.gestureSizePortrait.height() + App.SHADOW_BORDER;
 
 		// A stored size below MINIMUM_SIZE is replaced with four times that size, not just the
 		// minimum; setSize then raises it to at least MINIMUM_COMFORTABLE_SIZE.
