@@ -3,6 +3,7 @@ package net.evvonor.models;
 import android.graphics.Rect;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -342,7 +343,7 @@ public class DockModel extends Model implements ICollisionModel
 				// picks a slot from the drop position; an index past the last child snaps to the
 				// last one.
 				int divideBy = this.joins.size()+1;
-				if(divideBy>0)
+				if(divideBy>1)
 					{
 
 				// Integer division happens before the float assignment, so gap can be 0 for a
@@ -354,17 +355,18 @@ public class DockModel extends Model implements ICollisionModel
 				
 				
 				
-				if(index>=0 && index < node.subNodes.size())
+				ArrayList<NodeModel> docked = new ArrayList<NodeModel>(this.joins.keySet());
+				if(index>=0 && index < docked.size())
 					{
-						Rect rect = this.node.subNodes.get(index).bounds;
+						Rect rect = docked.get(index).bounds;
 						bounds.offsetTo(rect.left,rect.top-1);
-						highlightDrop = this.node.subNodes.get(index);
+						highlightDrop = docked.get(index);
 					}
 				else
 					{
-					Rect rect = node.subNodes.get(node.subNodes.size()-1).bounds;
+					Rect rect = docked.get(docked.size()-1).bounds;
 					bounds.offsetTo(rect.left,rect.top+1);
-					highlightDrop = this.node.subNodes.get(node.subNodes.size()-1);
+					highlightDrop = docked.get(docked.size()-1);
 					}
 				
 					}
