@@ -90,15 +90,15 @@ public class MapModel extends Model implements Serializable, INodeIDSetter {
                         .toString());
             }
             try {
-                String colour = Integer.toHexString(style.bgColour);
-                // Removes the alpha digits; any failure just leaves BGCOLOR out.
+                String colour = Integer.toHexString(style.bgColour | 0xFF000000);
+                // Removes the alpha digits.
                 colour = colour.substring(2, 8); // to get rid of the alpha
                 colour = colour.toUpperCase();
                 serializer.attribute("", "BGCOLOR", "#" + colour);
             } catch (Exception e) {
             }
             // Only the root node is written; it carries its subtree and links. Throws on an empty
-            // map, which the outer catch only logs.
+            // map, which the outer catch logs and rethrows.
             floatingNodes.get(0).toXML(serializer, this.linkStorage);
 
             serializer.text("\n");
@@ -107,6 +107,7 @@ public class MapModel extends Model implements Serializable, INodeIDSetter {
             serializer.text("\n");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
