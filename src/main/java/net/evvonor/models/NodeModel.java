@@ -185,8 +185,8 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			// Text style (3) becomes master style (1)
 			if (style.graphic == 3)
 				style.graphic = 1;
-			// A fresh sDock is made on each call, so calling this twice with true replaces the
-			// previous one.
+			// An existing sDock is kept, so calling this twice with true reuses it.
+			if (sDock == null)
 			sDock = new DockModel(this, -1);	
 			if (!allDocks.contains(sDock))
 				allDocks.add(sDock);
@@ -317,7 +317,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			subNodes.add(sub);
 		
 		// Autodock
-		if (sub.dock != sDock || sub.dock != pDock){
+		if (sub.dock == null || (sub.dock != sDock && sub.dock != pDock)){
 			if (sDock != null) //If it's master
 			{
 				// If node is at div then try and pick the smaller subtree
@@ -433,12 +433,12 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 	}
 	
 	/**
-	 * Looks up the neighbour in the parent's list. It returns null for a node that has no children
-	 * of its own, because subNodes is tested here before the parent's list.
+	 * Looks up the neighbour in the parent's list. It returns null at either end of that list or
+	 * when the node has no parent.
 	 */
 	public NodeModel nextSibling(){		
-		if (subNodes!=null){
-			if (parentNode!=null){
+		if (parentNode!=null){
+			if (parentNode.subNodes!=null){
 				int wIndex = parentNode.subNodes.indexOf(this);
 				if ((wIndex != parentNode.subNodes.size() - 1) && (wIndex != -1)){
 					//valid index
@@ -450,8 +450,8 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 	}
 	
 	public NodeModel prevSibling(){			
-		if (subNodes!=null){
-			if (parentNode!=null){
+		if (parentNode!=null){
+			if (parentNode.subNodes!=null){
 				int wIndex = parentNode.subNodes.indexOf(this);
 				if ((wIndex != 0) && (wIndex != -1)){
 					//valid index
