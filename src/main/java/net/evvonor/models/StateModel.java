@@ -81,7 +81,7 @@ public class StateModel extends Model {
 			selectedNode.state = 0;
 			lastSelectedNode = selectedNode;
 		}
-		if (lastSelectedNode != null)
+		if (lastSelectedNode != null && lastSelectedNode.graphic != null)
 			lastSelectedNode.graphic.applyStyle(lastSelectedNode.style);
 
 		selectedNode = newSelectedNode;
