@@ -316,9 +316,11 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 							Object newValue) {
 						boolean ok = true;
 						String value = (String) newValue;
-						// Runs before any check, so the cookie is cleared even when the change is
-						// then rejected for a missing module.
-						Cloud.delCookie(getApplicationContext());
+						// Runs before the other checks, but the cookie is kept when the change is
+						// about to be rejected for a missing module.
+						if (!value.equals("1") || App.isCloudModuleInstalled(getApplicationContext())) {
+							Cloud.delCookie(getApplicationContext());
+						}
 						// Launching the login screen does not reject the change: ok stays true for
 						// "2" and the new mode is saved. onActivityResult refreshes the status
 						// when the screen returns.
@@ -496,21 +498,24 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// One try block covers every refresh, so an exception in an early call, such as a
-		// non-numeric list value, skips all the refreshes after it.
-		try {
-			this.refreshDefaultFolder();
-			this.refreshKeys();
-			this.refreshCloudStatus();
-			this.refreshShowIMM();
-			this.refreshDoubleTap();
-			this.refreshLocale();
-			this.refreshCloudMode();
-			this.refreshFileFormat();
-			this.refreshZoomLevel();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Each refresh has its own try block, so an exception in one call, such as a
+		// non-numeric list value, does not skip the refreshes after it.
+		try { this.refreshDefaultFolder(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshKeys(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshCloudStatus(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshShowIMM(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshDoubleTap(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshLocale(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshCloudMode(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshFileFormat(); } catch (Exception e) { e.printStackTrace(); }
+		try { this.refreshZoomLevel(); } catch (Exception e) { e.printStackTrace(); }
+	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	/**
@@ -542,14 +547,14 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 						modifier = "ALT";
 					}
 					// SHIFT overrides ALT. With both held, the stored string is "code:SHIFT",
-					// while removeKey still receives both flags as true.
+					// and removeKey receives the same flags as the stored string.
 					if (event.isShiftPressed()) {
 						modifier = "SHIFT";
 					}
 					// Runs before the new value is stored, so an older binding with the same
 					// combination is set to ":" first. If that binding is the one being edited,
 					// setText then overwrites it.
-					removeKey(keyCode, event.isAltPressed(),
+					removeKey(keyCode, event.isAltPressed() && !event.isShiftPressed(),
 							event.isShiftPressed());
 					// For example, code 29 with ALT held gives "29:ALT", and with no modifier
 					// gives "29:", matching the form used in keyDefaults.
