@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -125,7 +126,23 @@ public class MapProvider extends ContentProvider {
 	@Override
 	public int delete(Uri url, String where, String[] whereArgs) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = db.delete("meister_log", where,
+		String table = "meister_log";
+		switch (sURIMatcher.match(url)) {
+		// An item URI adds its id to the selection, then falls through to its table.
+		case GET_MEISTER_NODE:
+			where = DatabaseUtils.concatenateWhere(where, "_id=?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { url.getLastPathSegment() });
+		case GET_MEISTER_NODES:
+			table = "meister_node";
+			break;
+		case GET_MEISTER_UPDATE:
+			where = DatabaseUtils.concatenateWhere(where, "_id=?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { url.getLastPathSegment() });
+		case GET_MEISTER_UPDATES:
+			table = "meister_update";
+			break;
+		}
+		int count = db.delete(table, where,
 				whereArgs);
 		return count;
 	}
@@ -354,9 +371,18 @@ public class MapProvider extends ContentProvider {
 			qb.setTables("meister_log");
 			break;
 
+		// The id is added as a parameter, then the code falls into the list case for the table.
+		case GET_MEISTER_NODE:
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { url.getLastPathSegment() });
+
 		case GET_MEISTER_NODES:
 			qb.setTables("meister_node");
 			break;
+
+		case GET_MEISTER_UPDATE:
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { url.getLastPathSegment() });
 
 		case GET_MEISTER_UPDATES:
 			qb.setTables("meister_update");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -44,6 +45,7 @@ import net.evvonor.models.MapModel;
 import net.evvonor.models.ResourceModel;
 import net.evvonor.provider.MapProvider;
 import net.evvonor.provider.MeisterHelper;
+import net.evvonor.provider.MeisterNode;
 import net.evvonor.provider.MeisterUpdate;
 
 import org.junit.Test;
@@ -433,11 +435,16 @@ public class MapListJobsTest {
 		MeisterHelper.closeUpdate(log, ctx);
 		Cursor done = ctx.getContentResolver().query(MeisterUpdate.Columns.CONTENT_URI, null, "completed = ?", new String[] { "true" }, null);
 		assertEquals(1, done.getCount());
+		done.moveToFirst(); // one row by its own URI
+		Uri one = ContentUris.withAppendedId(MeisterUpdate.Columns.CONTENT_URI, done.getLong(done.getColumnIndex("_id")));
+		assertEquals(1, ctx.getContentResolver().query(one, null, null, null, null).getCount());
 
 		MeisterHelper.addAlias("ID_1", "a1", ctx);
 		MeisterHelper.addAlias("ID_1", "a2", ctx);
 		assertEquals("a2", MeisterHelper.getAliasAsString("ID_1", ctx));
 		assertEquals(1, MeisterHelper.getAlias("ID_1", ctx).getCount());
+		assertEquals(1, ctx.getContentResolver().delete(MeisterNode.Columns.CONTENT_URI, "node_id = ?", new String[] { "ID_1" }));
+		assertEquals(0, MeisterHelper.getAlias("ID_1", ctx).getCount());
 		api.setLogId(log);
 		MeisterHelper.deleteLog(api, ctx);
 		assertNull(MeisterHelper.getLog(log, ctx));
