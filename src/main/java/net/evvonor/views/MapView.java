@@ -169,11 +169,12 @@ public class MapView extends View implements IMapTouch {
 					float mX = Math.abs(vX_);
 					float mY = Math.abs(vY_);
 					Message msg;
-					// One Bundle is reused for every message, so a message still waiting in the
-					// queue can show values written later.
-					Bundle data = new Bundle();
+					// Each message gets its own Bundle, so a message still waiting in the
+					// queue keeps the values it was sent with.
+					Bundle data;
 					while ((dX >= 1 || dY >= 1) && !flingStop) {
 						msg = new Message();
+						data = new Bundle();
 						data.putFloat("x", left?dX:-dX);
 						data.putFloat("y", up?dY:-dY);
 						msg.setData(data);
