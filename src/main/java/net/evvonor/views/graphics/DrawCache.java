@@ -33,8 +33,9 @@ public class DrawCache {
 		// holds a recycled bitmap.
 		safeCanvas();
 		canvas = null;
-		if (getBitmap() != null) {
-			getBitmap().recycle();
+		Bitmap bitmap = getBitmap();
+		if (bitmap != null) {
+			bitmap.recycle();
 			cache.clear();
 		}
 		cache = null;
