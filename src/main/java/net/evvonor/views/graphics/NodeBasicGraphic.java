@@ -303,7 +303,11 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		}
 		
 		// X out node..
-		if(node.state == 3)
+		if(node.state == 3) {
+			cv.save();
+			cv.clipRect(tRect);
 			cv.drawColor(0x77FFFF00);
+			cv.restore();
+		}
 	}
 }
