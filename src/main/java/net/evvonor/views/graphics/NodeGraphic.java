@@ -80,6 +80,9 @@ public class NodeGraphic extends Graphic{
 			// icon so the task fits beside them.
 			cx = tWidth/2; // Center the text within
 			cy = (int)((tHeight + TextGraphic.MULTILINE_SPACING*1.5)/2);
+		} else {
+			cx = 0;
+			cy = 0;
 		}
 		
 		// Make sure we have an iconGrapic to get dimensions....
