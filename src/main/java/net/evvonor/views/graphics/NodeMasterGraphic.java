@@ -271,8 +271,8 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 			node.getTask().getTaskGraphic().draw(canvas, null);
 		}
 		
-		// State 3 tints the whole canvas with translucent yellow; on the direct path this covers
-		// the full target canvas, not only the node.
-		if (node.state == 3) canvas.drawColor(0x77FFFF00 /* AARRGGBB */);
+		// State 3 tints the node area with translucent yellow, clipped to the node rectangle so
+		// the rest of the target canvas is left as it is.
+		if (node.state == 3) { canvas.save(); canvas.clipRect(tRect); canvas.drawColor(0x77FFFF00 /* AARRGGBB */); canvas.restore(); }
 	}
 }
