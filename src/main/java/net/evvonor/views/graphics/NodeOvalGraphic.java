@@ -244,7 +244,12 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 			node.getTask().getTaskGraphic().draw(canvas, null);
 		}
 		
-		// State 3 floods the whole target canvas with translucent yellow.
-		if (node.state == 3) canvas.drawColor(0x77FFFF00 /* AARRGGBB */);
+		// State 3 floods the node's area with translucent yellow.
+		if (node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
+			canvas.drawColor(0x77FFFF00 /* AARRGGBB */);
+			canvas.restore();
+		}
 	}
 }
