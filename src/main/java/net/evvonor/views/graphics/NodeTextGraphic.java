@@ -149,10 +149,9 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 		}
 		
 		try {
-			// The width has no shadow margin here, unlike the height, so the shadow may clip on
-			// the right.
+			// The width and the height both have a shadow margin here.
 			cache.setBitmap(Bitmap.createBitmap(
-				App.scale(node.bounds.width(), scale), 
+				App.scale(node.bounds.width() + App.SHADOW_BORDER + 1, scale), 
 				App.scale(node.bounds.height() + App.SHADOW_BORDER + 1, scale), Bitmap.Config.ARGB_8888));	
 		} catch(java.lang.OutOfMemoryError ouch) {
 			cache.setBitmap(null);
@@ -195,6 +194,11 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 			node.getTask().getTaskGraphic().draw(canvas, null);
 		}
 		
-		if (node.state == 3) canvas.drawColor(0x77FFFF00);
+		if (node.state == 3) {
+			canvas.save();
+			canvas.clipRect(tRect);
+			canvas.drawColor(0x77FFFF00);
+			canvas.restore();
+		}
 	}
 }
