@@ -596,7 +596,7 @@ public class MenuManager {
 			return false;
 		}
 		
-		View nodeView = mNodeMenu.getMenuItems().get(0);
+		View nodeView = mMiniNodeMenu.getMenuItems().get(0);
 		return (mMenuFrame.getMiniMenu().getLayout().indexOfChild(nodeView) >= 0);
 	}
 
