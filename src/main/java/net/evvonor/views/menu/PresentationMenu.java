@@ -145,9 +145,10 @@ public class PresentationMenu extends BaseMenu
 	       		}
       		};
       		
-      	// Unlike NodeMenu, there is no null check here, so a click with no node selected throws
-      	// when reading node.style.
+      	// Like NodeMenu, a click with no node selected does nothing.
       	NodeModel node = mapActivity.getSelectedNode();
+      	if (node == null)
+      		return;
 
 	       	Dialog colorPicker = new ColorPickerDialog(
 	        		mapActivity,
@@ -162,6 +163,8 @@ public class PresentationMenu extends BaseMenu
 		{
 		final MapActivity mapActivity = mMenuBridge.getMapActivity();
 		NodeModel eNode = mapActivity.getSelectedNode();
+		if (eNode == null)
+			return;
 		
 		NodeStyle style = new NodeStyle(eNode.style);
 		
@@ -230,6 +233,9 @@ public class PresentationMenu extends BaseMenu
 	    		}
 	    	};
 
+    	if (eNode == null)
+    		return;
+    	
     	// The keyboard is hidden so the picker is not covered while a node's text may be under
     	// edit.
     	mapActivity.getUIController().hideIMM();
@@ -316,13 +322,15 @@ public class PresentationMenu extends BaseMenu
     
     /**
      * Bold, italic and strike each flip one flag on a copy and hand it to doTextStyle; these three
-     * read eNode.style before any null check, so a click with no selection throws.
+     * do nothing when no node is selected.
      */
     private void textBold()
     	{
     	MapActivity mapActivity = mMenuBridge.getMapActivity();
         NodeModel eNode = mapActivity.getSelectedNode();
         
+		if (eNode == null)
+			return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		style.textBold = !style.textBold;
 		doTextStyle(style);
@@ -333,6 +341,8 @@ public class PresentationMenu extends BaseMenu
     	MapActivity mapActivity = mMenuBridge.getMapActivity();
         NodeModel eNode = mapActivity.getSelectedNode();
         
+		if (eNode == null)
+			return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		style.textItalic = !style.textItalic;
 		doTextStyle(style);
@@ -343,6 +353,8 @@ public class PresentationMenu extends BaseMenu
     	MapActivity mapActivity = mMenuBridge.getMapActivity();
         NodeModel eNode = mapActivity.getSelectedNode();
         
+		if (eNode == null)
+			return;
 		NodeStyle style = new NodeStyle(eNode.style);
 		style.textStrike = !style.textStrike;
 		doTextStyle(style);
