@@ -55,6 +55,8 @@ public class StylesMenu extends BaseMenu implements MenuProvider
 		mViews.clear();
 		
 		mStyles = NodeStyleUtil.read( new File( App.stylePath ) );
+		if ( mStyles == null )
+			mStyles = new ArrayList<NodeStyle>();
 		mViews.add( mEmptyView );
 		if ( mStyles != null )
 		{
