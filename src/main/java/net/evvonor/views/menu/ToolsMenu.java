@@ -169,7 +169,11 @@ public class ToolsMenu extends BaseMenu implements MenuProvider
 		MapActivity mapActivity = mMenuBridge.getMapActivity();
 		NodeModel eNode = mapActivity.getSelectedNode();
 		
-		// Assumes a node is selected; with none this throws.
+		// With no node selected there is no task to open.
+		if ( eNode == null )
+		{
+			return;
+		}
 		TaskModel task = eNode.getTask();
 		if ( task == null )
 		{
