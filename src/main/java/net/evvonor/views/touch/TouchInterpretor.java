@@ -266,7 +266,9 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                 if (state.isLocked) {
                     mapTouch.onLockAction();
                 }
-                mapTouch.onLongPress(e.getX(), e.getY());
+                else {
+                    mapTouch.onLongPress(e.getX(), e.getY());
+                }
             }
         }
 	}
