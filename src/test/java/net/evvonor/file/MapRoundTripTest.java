@@ -125,7 +125,10 @@ public class MapRoundTripTest {
 		// A link whose source branch is gone still saves as XMind; an error in the writer's thread fails the save.
 		map.unsetNodeID(map.floatingNodes.get(0).subNodes.get(0), true);
 		assertTrue(save(map, "dangling.xmind"));
-		map.style.bgColour = 0;
-		assertFalse(save(map, "bad.xmind"));
+		map.style.bgColour = 0; // written as opaque black
+		assertTrue(save(map, "clear.xmind"));
+		FileOutputStream closed = new FileOutputStream(new File(dir, "bad.xmind"));
+		closed.close();
+		assertFalse(MapFactory.saveMap(map, closed));
 	}
 }

@@ -77,6 +77,7 @@ public class XMindWriter {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -266,12 +267,11 @@ public class XMindWriter {
 	}
 
 	/**
-	 * Expects an ARGB int whose hex form has 8 digits, which needs an alpha of at least 0x10. The
-	 * first two digits, the alpha, are dropped. For example, 0xFF336699 gives "ff336699", then
-	 * "#336699".
+	 * The alpha is set to full, so the hex form always has 8 digits, and its first two digits are
+	 * then dropped. For example, 0x05336699 gives "ff336699", then "#336699".
 	 */
 	private static String xMindColor(int color) {
-		String sColor = Integer.toHexString(color).substring(2, 8);
+		String sColor = Integer.toHexString(color | 0xFF000000).substring(2, 8);
 		return "#" + sColor;
 	}
 
