@@ -56,8 +56,7 @@ public class AdHelper {
                 public int compare(String object1, String object2) {
                     // Subtraction cannot overflow here because string lengths are never negative;
                     // equal lengths compare as 0, so their relative order is left unchanged.
-                    int sdif = object2.length() - object1.length();
-                    return sdif;
+                    return object2.length() - object1.length();
                 }
             });
             if (keywords.size() > toLength) {

@@ -94,7 +94,7 @@ public class App
 
 	public static String defaultNodeText = null;
 
-	public static int sillCount = 0;
+	public static int stagedNodeCount = 0;
 
 	public static Bitmap noteBitmap = null;
 	public static Bitmap missingBitmap = null;
@@ -900,14 +900,14 @@ public class App
 	
 	private static void initLogger()
 	{
-		boolean doApped = true;
+		boolean appendLog = true;
 		FileHandler fh;
 		if(debug)
 		{
 			try
 			{
 				// Opened in append mode, so earlier sessions stay in debug.log.
-				fh = new FileHandler(filePath + "debug.log", doApped);
+				fh = new FileHandler(filePath + "debug.log", appendLog);
 				fh.setFormatter(new SimpleFormatter());
 				logger = Logger.getLogger("TestLog");
 				logger.addHandler(fh);

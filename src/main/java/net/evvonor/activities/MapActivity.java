@@ -1155,7 +1155,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 					runOnUiThread(fin);				
 					return;
 				}														
-				Bundle bungle = new Bundle ();							
+				Bundle bundle = new Bundle ();							
 				// For resources of that cloud type the resource's map id is copied onto the loaded
 				// model's meisterId.
 				if (rModel != null && ((lModel != null) && (rModel.isCloud(ResourceModel.Cloud.MINDMEISTER))))
@@ -1164,9 +1164,9 @@ public class MapActivity extends Activity implements IMapViewOperation
 				}								
 				// A null model is still sent; finishInit treats null as a failed load and finishes
 				// with RESULT_CANCELED.
-				bungle.putSerializable("MapModel", lModel);								
+				bundle.putSerializable("MapModel", lModel);								
 				Message msg = new Message ();
-				msg.setData(bungle);
+				msg.setData(bundle);
 				onComplete.sendMessage(msg);
 				
 			}				

@@ -70,10 +70,10 @@ public class TaskActivity extends PreferenceActivity {
 				// getYear counts from 1900; for example, 124 becomes 2024 for the picker.
 				Integer y = d.getYear() + 1900;
 				Integer m = d.getMonth();
-				Integer yt = d.getDate();
+				Integer day = d.getDate();
 				// Dialogs are created once and cached by showDialog, so later openings keep the
 				// first date unless they are prepared again.
-				return new DatePickerDialog(this, dcl, y.intValue(), m.intValue(), yt.intValue());
+				return new DatePickerDialog(this, dcl, y.intValue(), m.intValue(), day.intValue());
 			}
 			case DIALOG_END_DATE: {
 				DatePickerDialog.OnDateSetListener dcl = new DatePickerDialog.OnDateSetListener() {
@@ -89,8 +89,8 @@ public class TaskActivity extends PreferenceActivity {
 					d = new Date();
 				Integer y = d.getYear() + 1900;
 				Integer m = d.getMonth();
-				Integer yt = d.getDate();
-				return new DatePickerDialog(this, dcl, y.intValue(), m.intValue(), yt.intValue());
+				Integer day = d.getDate();
+				return new DatePickerDialog(this, dcl, y.intValue(), m.intValue(), day.intValue());
 			}
 			case DIALOG_COMPLETION: {
 				final View textEntryView = getLayoutInflater().inflate(R.layout.dialog_task_progress, null);

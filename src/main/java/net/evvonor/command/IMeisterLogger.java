@@ -19,10 +19,10 @@ public interface IMeisterLogger {
 	public abstract long log(MeisterApi me);
 	
 	/**
-	 * @param meu non null MeisterApiUpdate object to be logged
+	 * @param update non null MeisterApiUpdate object to be logged
 	 * @return the id of the log record created
 	 */
-	public abstract long logUpdate(MeisterApiUpdate meu);
+	public abstract long logUpdate(MeisterApiUpdate update);
 
 	/**
 	 * Update and existing log record

@@ -244,7 +244,7 @@ public class CollisionController {
 	 * @param y
 	 */
 	
-	public DockModel dockIntersectFFS(int x, int y, NodeModel dragNode, Rect viewport) {
+	public DockModel parentDockAt(int x, int y, NodeModel dragNode, Rect viewport) {
 		DockModel pDock = null;
 		dragHitZone.offsetTo(x, y);
 		
@@ -267,7 +267,7 @@ public class CollisionController {
 	 * @param absRect
 	 * @return
 	 */
-	public DockModel dockIntersect3(Rect absRect) {
+	public DockModel dragDockIntersect(Rect absRect) {
 		for(DockModel sDock : dragMap.keySet()) {
 			ArrayList<Rect> dockList = dragMap.get(sDock);
 			
@@ -308,7 +308,7 @@ public class CollisionController {
 	 * @return DockModel
 	 */
 	public DockModel rectIntersect(Rect absRect) {
-		DockModel node = null;
+		DockModel hitDock = null;
 
 		for(DockModel dock : rectMap.keySet()) {
 			Rect r = rectMap.get(dock);
@@ -318,13 +318,13 @@ public class CollisionController {
 				if(r.equals(absRect)) {
 					continue;
 				} else {
-					node = dock;
+					hitDock = dock;
 					break;
 				}
 			}
 		}
 
-		return node;
+		return hitDock;
 	}
 	
 	public void scaleFinger(float factor) {
@@ -357,8 +357,8 @@ public class CollisionController {
 		ICollisionModel nearModel = null;
 		double distance = 0;
 		
-		for(ScreenObject obby : detect) 
-			switch (obby) {
+		for(ScreenObject kind : detect) 
+			switch (kind) {
 				case NODE:
 					ArrayList<NodeModel> vNodes = displayController.getVisible(viewport, null);
 					// maybe this needs to be detected separately?

@@ -98,7 +98,7 @@ public class MapFactory {
 				 synchronized (MapFactory.class) {
 				 saved = false;
 				 error = false;
-				 Runnable runme = new Runnable(){
+				 Runnable saveTask = new Runnable(){
 						public void run() {
 							try {
 								XMindWriter.packageMap(mapModel, foStream);
@@ -112,8 +112,8 @@ public class MapFactory {
 						}};
 						// The XMind save runs on its own thread with a 64 KB stack; the caller
 						// polls until it finishes.
-						Thread thready = new Thread(null,runme,"1",1 << 16);
-					thready.start();
+						Thread saveThread = new Thread(null,saveTask,"1",1 << 16);
+					saveThread.start();
 					while(!saved){
 						// Loop until thread is finished saving...
 						try {

@@ -197,15 +197,15 @@ public class DockModel extends Model implements ICollisionModel
 			return rNode;
 			}
 		
-	public void acceptDrag(boolean dragger)
+	public void acceptDrag(boolean accept)
 		{
 		if(this.joins!=null)
 			{
-			this.acceptDrag=dragger;
+			this.acceptDrag=accept;
 			for(NodeModel subNode : this.joins.keySet())
 				{
 					for(DockModel dock : subNode.allDocks)
-					dock.acceptDrag(dragger);
+					dock.acceptDrag(accept);
 				}
 			}
 		}
@@ -309,8 +309,8 @@ public class DockModel extends Model implements ICollisionModel
 
 	@Override public boolean directCollision(int x, int y, int fatFinger)
 		{
-		Rect anka=this.getCollisionRect();
-		if(anka!=null)return this.getCollisionRect().contains(x, y);
+		Rect collisionRect=this.getCollisionRect();
+		if(collisionRect!=null)return collisionRect.contains(x, y);
 		return false;
 		}
 

@@ -9,23 +9,23 @@ public class KeyBindModel
 		{
 		// Parses "keyCode" or "keyCode:modifier"; a missing or non-numeric code leaves keyCode at
 		// -1, and the modifier matches shift or alt case-insensitively.
-		String[] banana = string.split(":");
+		String[] parts = string.split(":");
 		this.shift = false;
 		this.alt=false;
 		this.keyCode=-1;
-		if(banana.length>0 && banana[0].length()>0)
+		if(parts.length>0 && parts[0].length()>0)
 			{
 
 				try{
-					this.keyCode=new Integer(banana[0]);
+					this.keyCode=new Integer(parts[0]);
 					}
 				catch(NumberFormatException nfe){this.keyCode=-1;}
 			
 						
 						
-				if(banana.length>1)
+				if(parts.length>1)
 					{
-					String mod = banana[1];
+					String mod = parts[1];
 					if(mod.toLowerCase().equals("shift")){ this.shift = true; }
 					if(mod.toLowerCase().equals("alt")){ this.alt = true; }
 					}

@@ -223,13 +223,13 @@ public class MapModel extends Model implements Serializable, INodeIDSetter {
      */
     public void addMaster(NodeModel master) {
         floatingNodes.add(master);
-        muckyNode(master);
+        markNodeDirty(master);
     }
 
     /**
      * A node may be added more than once here, unlike invalidateNode.
      */
-    public void muckyNode(NodeModel node) {
+    public void markNodeDirty(NodeModel node) {
         dirtyNodes.add(node);
     }
 
@@ -239,7 +239,7 @@ public class MapModel extends Model implements Serializable, INodeIDSetter {
 
     public void validateNode(NodeModel node) {
         if (!validNode(node)) {
-            // remove drops only one copy, so a node added twice by muckyNode stays dirty.
+            // remove drops only one copy, so a node added twice by markNodeDirty stays dirty.
             dirtyNodes.remove(node);
         }
     }

@@ -87,7 +87,7 @@ public class StagingMap {
 		
 		// Resets the counter that each StagingNode.toNodeModel increments, so it counts the nodes
 		// of this conversion.
-		App.sillCount = 0;
+		App.stagedNodeCount = 0;
 		
 		// Throws when no master was added; only the first node and its subtree are converted.
 		NodeModel master = nodes.get(0).toNodeModel(map);

@@ -72,7 +72,7 @@ public class StagingNode {
 
 	public NodeModel toNodeModel(MapModel mapModel) {
 
-		App.sillCount++;
+		App.stagedNodeCount++;
 
 		String text = this.getFirstAttribute(Attribute.TEXT);
 
@@ -87,7 +87,7 @@ public class StagingNode {
 			nodeModel.style.graphic = 1;	
 		}
 		
-		// Children are converted first, so App.sillCount increases in pre-order and sub-topics
+		// Children are converted first, so App.stagedNodeCount increases in pre-order and sub-topics
 		// exist before the attributes are applied.
 		if (this.subNodes != null) {
 			

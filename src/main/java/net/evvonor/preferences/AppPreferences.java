@@ -879,12 +879,12 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 		String[] lValues = getApplicationContext().getResources().getStringArray(R.array.preferences_languages_values);
 		String[] lOptions = getApplicationContext().getResources().getStringArray(R.array.preferences_languages_options);
 		
-		HashMap<String, String> awkard = new HashMap<String, String>();
+		HashMap<String, String> labelByValue = new HashMap<String, String>();
 		for(int i = 0; i < lValues.length; i++) {
-			awkard.put(lValues[i], lOptions[i]);
+			labelByValue.put(lValues[i], lOptions[i]);
 		}
 		// A stored value missing from the values array gives a null summary.
-		locale.setSummary(awkard.get(locale.getValue()));
+		locale.setSummary(labelByValue.get(locale.getValue()));
 	}
 	
 	public void refreshZoomLevel() {
@@ -893,12 +893,12 @@ public class AppPreferences extends PreferenceActivity implements OnSharedPrefer
 		try {
 			// Looks the label up by position. findIndexOfValue returns -1 for an unknown value,
 			// which throws here and is caught below, leaving the old summary.
-			String whatstheproblem = zoom.getEntries()[zoom.findIndexOfValue(zoom.getValue())].toString();
-			if(whatstheproblem !=null && whatstheproblem.trim().length() > 0) {
+			String zoomLabel = zoom.getEntries()[zoom.findIndexOfValue(zoom.getValue())].toString();
+			if(zoomLabel !=null && zoomLabel.trim().length() > 0) {
 				// ListPreference runs its summary through String.format, so each percent sign is
 				// doubled. A label "150%" is stored as "150%%" and shows as "150%".
-				whatstheproblem = whatstheproblem.replace("%", "%%");
-				zoom.setSummary(whatstheproblem);
+				zoomLabel = zoomLabel.replace("%", "%%");
+				zoom.setSummary(zoomLabel);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -140,15 +140,15 @@ public class MapView extends View implements IMapTouch {
 	 * busy-waits on the calling thread until it ends. Velocity is clamped to plus or minus
 	 * FLING_MAX_VELOCITY before the new thread starts.
 	 */
-	public void onFling(final float val, final float val2) {
+	public void onFling(final float velocityX, final float velocityY) {
 		if (App.flinger) {
 			if (flinger != null && flinger.isAlive()) {
 				flingStop = true;
 				while (flinger.isAlive()) {}
 			}
 
-			float vX = val;
-			float vY = val2;
+			float vX = velocityX;
+			float vY = velocityY;
 			if (vX > FLING_MAX_VELOCITY) vX = FLING_MAX_VELOCITY;
 			if (vY > FLING_MAX_VELOCITY) vY = FLING_MAX_VELOCITY;
 			if (vX < -FLING_MAX_VELOCITY) vX = -FLING_MAX_VELOCITY;

@@ -17,7 +17,7 @@ public class IconGraphic {
 	
 	private Paint mPaint;
 	private int dy;
-	private int i;
+	private int iconSlot;
 	
 	public int ICON_SPACING = 0;
 	public int ICON_WIDTH = 0;
@@ -53,21 +53,21 @@ public class IconGraphic {
     
     public void draw(Canvas c) {
     	
-    	Bitmap nC = null;
+    	Bitmap iconBitmap = null;
     	// Every icon is centred vertically using the note bitmap's height.
     	dy = (node.bounds.height()-App.noteBitmap.getHeight())/2;
-    	// drawIcon advances i, so icons go left to right in call order: link, note, task progress,
+    	// drawIcon advances iconSlot, so icons go left to right in call order: link, note, task progress,
     	// priority, then style icons.
-    	i = 0;
+    	iconSlot = 0;
     	drawStock(c);
     	
     	if (node.style.icons != null) {
     		Iterator<String> it = node.style.icons.iterator();
     		while (it.hasNext()) {
-    			nC = App.icons.get(it.next());
+    			iconBitmap = App.icons.get(it.next());
     			// Unknown icon names are drawn with the placeholder bitmap.
-    			if (nC == null) nC = App.missingBitmap;
-    			drawIcon(c, nC);
+    			if (iconBitmap == null) iconBitmap = App.missingBitmap;
+    			drawIcon(c, iconBitmap);
     		}
     	}
 
@@ -84,14 +84,14 @@ public class IconGraphic {
     
 	private void drawStock(Canvas c) {
 		
-		Bitmap nC = null;
+		Bitmap iconBitmap = null;
     	if (node.getLink() != null) {
-    		nC = getHyperlinkIcon();
-    		drawIcon(c, nC);
+    		iconBitmap = getHyperlinkIcon();
+    		drawIcon(c, iconBitmap);
     	}
     	if (node.hasNote()) {
-    		nC = App.icons.get("internal_note");
-    		drawIcon(c, nC);
+    		iconBitmap = App.icons.get("internal_note");
+    		drawIcon(c, iconBitmap);
     	}
 
     	if (node.getTask() != null) {
@@ -102,60 +102,60 @@ public class IconGraphic {
     		// Bands are 0–24, 25–49, 50–74, 75–99 and 100 or more; negative progress draws no icon
     		// and takes no slot.
     		if (pr >= 0 && pr < 25) {
-    			nC = App.icons.get("internal_task_progress_0");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("internal_task_progress_0");
+    			this.drawIcon(c, iconBitmap);
     		} else if (pr >= 25 && pr < 50) {
-    			nC = App.icons.get("internal_task_progress_25");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("internal_task_progress_25");
+    			this.drawIcon(c, iconBitmap);
     		} else if (pr >= 50 && pr < 75) {
-    			nC = App.icons.get("internal_task_progress_50");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("internal_task_progress_50");
+    			this.drawIcon(c, iconBitmap);
     		} else if (pr >= 75 && pr < 100) {
-    			nC = App.icons.get("internal_task_progress_75");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("internal_task_progress_75");
+    			this.drawIcon(c, iconBitmap);
     		} else if (pr >= 100) {
-    			nC = App.icons.get("internal_task_progress_100");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("internal_task_progress_100");
+    			this.drawIcon(c, iconBitmap);
     		}
 
     		// priority
     		switch (node.getTask().getPriority()) {
     		case 1:
-    			nC = App.icons.get("full-1");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-1");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 2:
-    			nC = App.icons.get("full-2");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-2");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 3:
-    			nC = App.icons.get("full-3");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-3");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 4:
-    			nC = App.icons.get("full-4");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-4");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 5:
     			
-    			nC = App.icons.get("full-5");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-5");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 6:
-    			nC = App.icons.get("full-6");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-6");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 7:
-    			nC = App.icons.get("full-7");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-7");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 8:
-    			nC = App.icons.get("full-8");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-8");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		case 9:
-    			nC = App.icons.get("full-9");
-    			this.drawIcon(c, nC);
+    			iconBitmap = App.icons.get("full-9");
+    			this.drawIcon(c, iconBitmap);
     			break;
     		}
     	}    
@@ -163,44 +163,44 @@ public class IconGraphic {
     	
 	private Bitmap getHyperlinkIcon() {
 
-		Bitmap nC = null;
+		Bitmap iconBitmap = null;
 		
 		// Content and file links get an icon by data type; other kinds fall back to the generic
 		// hyperlink icon.
 		switch (UriHelper.identify(node.getLink())) {
 		case WEB:
-			nC = App.icons.get("internal_web");
+			iconBitmap = App.icons.get("internal_web");
 			break;
 		case EMAIL:
-			nC = App.icons.get("internal_mail");
+			iconBitmap = App.icons.get("internal_mail");
 			break;
 		case CONTENT:
 		case FILE:
 			switch (UriHelper.identifyUriDatatype(node.getLink())) {
 			case IMAGE:
-				nC = App.icons.get("internal_image");
+				iconBitmap = App.icons.get("internal_image");
 				break;
 			case AUDIO:
-				nC = App.icons.get("internal_audio");
+				iconBitmap = App.icons.get("internal_audio");
 				break;
 			case MINDMAP:
-				nC = App.icons.get("internal_mindmap");
+				iconBitmap = App.icons.get("internal_mindmap");
 				break;
 			default:
-				nC = App.icons.get("internal_hyperlink");
+				iconBitmap = App.icons.get("internal_hyperlink");
 				break;
 			}
 			break;
 		default:
-			nC = App.icons.get("internal_hyperlink");
+			iconBitmap = App.icons.get("internal_hyperlink");
 		}
-		return nC;
+		return iconBitmap;
 	}
 
-	private void drawIcon(Canvas c, Bitmap nC) {
+	private void drawIcon(Canvas c, Bitmap iconBitmap) {
 		// Matching the canvas density stops drawBitmap from rescaling the icon.
-		nC.setDensity(c.getDensity());
-		c.drawBitmap(nC,bounds.left+(i*(ICON_SPACING+ICON_WIDTH)), bounds.top+dy, mPaint);
-		i++;
+		iconBitmap.setDensity(c.getDensity());
+		c.drawBitmap(iconBitmap,bounds.left+(iconSlot*(ICON_SPACING+ICON_WIDTH)), bounds.top+dy, mPaint);
+		iconSlot++;
 	}
 }

@@ -27,9 +27,9 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 	
 	private ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
 	/**
-	 * mHack is styled and bounded here, but render() never draws it.
+	 * mHaloOval is styled and bounded here, but render() never draws it.
 	 */
-	private ShapeDrawable mHack = new ShapeDrawable(new OvalShape());
+	private ShapeDrawable mHaloOval = new ShapeDrawable(new OvalShape());
 	private ShapeDrawable mArea = new ShapeDrawable(new OvalShape());
 	
 	/**
@@ -118,7 +118,7 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		super.applyStyle(style);
 		
 		// This white is overwritten by the background colour further down in the same call.
-		mHack.getPaint().setColor(Color.WHITE);
+		mHaloOval.getPaint().setColor(Color.WHITE);
 		
 		mDrawable.getPaint().setShader(makeLinear());
 		
@@ -153,9 +153,9 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 			mDrawable.getPaint().setAlpha(255);
 		}
 		
-		if(mHack != null) {
-			mHack.getPaint().setColor(node.mapStyle.bgColour);
-			mHack.getPaint().setAntiAlias(true);
+		if(mHaloOval != null) {
+			mHaloOval.getPaint().setColor(node.mapStyle.bgColour);
+			mHaloOval.getPaint().setAntiAlias(true);
 		}
 		
 		// Subtracting 0x88000000 lowers the alpha byte of an opaque background colour from FF to
@@ -171,12 +171,12 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		super.applyBounds();
 		mDrawable.setBounds(node.bounds);
 		mArea.setBounds(node.bounds);
-		if(mHack != null) {
-			Rect ugh = new Rect(node.bounds);
+		if(mHaloOval != null) {
+			Rect haloBounds = new Rect(node.bounds);
 			// This oval is one pixel wider and two taller on each side than the node bounds.
-			ugh.left = ugh.left-1; ugh.top = ugh.top - 2;
-			ugh.right = ugh.right+1; ugh.bottom = ugh.bottom + 2;
-			mHack.setBounds(ugh);
+			haloBounds.left = haloBounds.left-1; haloBounds.top = haloBounds.top - 2;
+			haloBounds.right = haloBounds.right+1; haloBounds.bottom = haloBounds.bottom + 2;
+			mHaloOval.setBounds(haloBounds);
 		}
 	}
 	

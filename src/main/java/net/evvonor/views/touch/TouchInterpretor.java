@@ -15,7 +15,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
     private IMapTouch mapTouch;
 	private GestureDetector gestureScanner;
 	private TouchState state;
-    private float hx, hy;
+    private float lastScrollX, lastScrollY;
     private boolean cancelEvents;
     /**
      * Minimum finger travel in scaled pixels before a fling is forwarded.
@@ -25,8 +25,8 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
 	public TouchInterpretor(TouchState state, IMapTouch mapTouch) {
 		this.mapTouch = mapTouch;
 		this.state = state;
-        this.hx = 0.0F;
-        this.hy = 0.0F;
+        this.lastScrollX = 0.0F;
+        this.lastScrollY = 0.0F;
 
         if (App.supportsMT()) {
             this.mTouch = new MultiTouchScanner(state) {
@@ -113,7 +113,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
      * Sends at most one ACTION_CANCEL per stretch of unhandled events, so the detector drops
      * pending long-press or tap work; the event's action is overwritten.
      */
-    private void chillOutTheGestureDetector(MotionEvent recycleMe) {
+    private void cancelGestureDetector(MotionEvent recycleMe) {
         if (cancelEvents) {
             recycleMe.setAction(MotionEvent.ACTION_CANCEL);
             gestureScanner.onTouchEvent(recycleMe);
@@ -128,8 +128,8 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
         state.isDragging = false;
         state.isControlPointDragging = false;
         state.isFauxScroll = false;
-        hx = 0.0F;
-        hy = 0.0F;
+        lastScrollX = 0.0F;
+        lastScrollY = 0.0F;
     }
 
     // return true if the event was handled
@@ -144,7 +144,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                     }
                     if (state.isControlPointDragging) {
                         mapTouch.onEndControlPointDrag();
-                        chillOutTheGestureDetector(event);
+                        cancelGestureDetector(event);
                         clearDownStates();
                         return true;
                     }
@@ -155,15 +155,15 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                     if (state.isFauxScroll) {
                         // The first move after entering faux scroll only records a position; a
                         // coordinate exactly 0 also skips the step.
-                        if (hx != 0.0f && hy != 0.0f) {
+                        if (lastScrollX != 0.0f && lastScrollY != 0.0f) {
                             // treat as scroll
-                            final float dx = hx - event.getX();
-                            final float dy = hy - event.getY();
+                            final float dx = lastScrollX - event.getX();
+                            final float dy = lastScrollY - event.getY();
                             onScroll(event, null, dx, dy);
                         }
-                        hx = event.getX();
-                        hy = event.getY();
-                        chillOutTheGestureDetector(event);
+                        lastScrollX = event.getX();
+                        lastScrollY = event.getY();
+                        cancelGestureDetector(event);
                         return true;
                     }
                     break;
@@ -178,7 +178,7 @@ public class TouchInterpretor implements GestureDetector.OnGestureListener {
                 } catch (InterruptedException e) {
                     //do nothing
                 }
-                chillOutTheGestureDetector(event);
+                cancelGestureDetector(event);
             }
             else {
                 // Re-arm the cancel so the next pinch or faux scroll cancels this new sequence.
