@@ -864,8 +864,7 @@ public class App
 	{
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String sFileFormat = defaultSharedPreferences.getString("defaultFileFormat", "0");
-		int format = new Integer(sFileFormat);
-		return format;
+		return new Integer(sFileFormat);
 	}
 	
 	/**

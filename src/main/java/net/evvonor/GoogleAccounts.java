@@ -113,8 +113,7 @@ public class GoogleAccounts {
 
     public Account[] getAccounts(Activity forActivity) {
         AccountManager accountManager = AccountManager.get(forActivity);
-        Account[] accts = accountManager.getAccountsByType("com.google");
-        return accts;
+        return accountManager.getAccountsByType("com.google");
     }
 
 }

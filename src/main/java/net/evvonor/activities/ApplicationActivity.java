@@ -443,7 +443,7 @@ public class ApplicationActivity
 							MapModel mMap = mFact.openMap(source);
 							
 							// Update root node with copy text
-							String sCopy = ((Activity)activity).getResources().getString(R.string.title_map_copy);
+							String sCopy = activity.getResources().getString(R.string.title_map_copy);
 							// The suffix is joined directly to the existing text with no
 							// separator, and only the first floating node changes.
 							mMap.floatingNodes.get(0).setText(mMap.floatingNodes.get(0).getText() + sCopy);
@@ -1769,7 +1769,7 @@ public class ApplicationActivity
 
 		App.initialiseIcons(getApplicationContext());
 
-		mSync = new MeisterSync((Activity) this);
+		mSync = new MeisterSync(this);
 		
 		Context ctx = this.getBaseContext();
 		ctx.getAssets();

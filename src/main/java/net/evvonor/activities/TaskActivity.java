@@ -133,8 +133,7 @@ public class TaskActivity extends PreferenceActivity {
 						updateTask(mTask);
 					}
 				});
-				AlertDialog l = a.create();
-				return l;
+				return a.create();
 			}
 			// There is no priority dialog; this case falls through and returns null.
 			case DIALOG_PRIORITY:

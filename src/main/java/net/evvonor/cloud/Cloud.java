@@ -73,8 +73,7 @@ public class Cloud {
 	}
 	
 	public static String getAccount (Context ctx) {
-		String account = PreferenceManager.getDefaultSharedPreferences (ctx).getString ("cloudAccount", "");
-		return account;
+		return PreferenceManager.getDefaultSharedPreferences (ctx).getString ("cloudAccount", "");
 	}
 	
 	public static void disable (Context ctx) {

@@ -162,8 +162,7 @@ public class MeisterLogger implements IMeisterLogger {
 						command.getContentValues());
 
 		// parseId throws if the provider returns a null or non-numeric URI.
-		long newLogId = ContentUris.parseId(row);
-		return newLogId;
+		return ContentUris.parseId(row);
 	}
 
 	public int update(MeisterApi command) {
@@ -180,8 +179,7 @@ public class MeisterLogger implements IMeisterLogger {
 				.getContentResolver()
 				.insert(MeisterUpdate.Columns.CONTENT_URI,
 						update.getContentValues());
-		long newLogId = ContentUris.parseId(row);
-		return newLogId;
+		return ContentUris.parseId(row);
 
 	}
 

@@ -131,8 +131,7 @@ public class UIController {
 	}
 	
 	private MapActivity getMapActivity() {
-		MapActivity mapActivity = this.mapActivity.get();
-		return mapActivity;
+		return this.mapActivity.get();
 	}
 
 	public void forceFocus() {

@@ -732,7 +732,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 							}
 							//Dump any inner items
 							if (ele.getFirstChild() != null){
-								Node child = (Node) ele.getFirstChild();
+								Node child = ele.getFirstChild();
 								dumpRichContent(child, ser);	
 							}
 							

@@ -57,18 +57,14 @@ public class MeisterSync
 	{
 		String mapStr = worker.getMapList(MeisterUtil.getAuth(weakContext.get()));
 		
-		ArrayList<ResourceModel> maps = worker.getAvailableMaps(MindMeisterService.string2XML(mapStr));
-		
-		return maps;
+		return worker.getAvailableMaps(MindMeisterService.string2XML(mapStr));
 		
 	}
 	
 	public String getAuthToken(String data)
 	{
 		String frob = worker.extractFrobFromCallback(data);
-		String token = worker.getToken(frob);
-		
-		return token;
+		return worker.getToken(frob);
 	}
 	
 	/**

@@ -219,8 +219,7 @@ public class MindJetReader {
 		// firstTopic is null or empty and this line throws, and only the first topic read becomes
 		// the master.
 		map.addMaster(firstTopic.get(0));
-		MapModel mapReturned = map.toMapModel();
-		return mapReturned;
+		return map.toMapModel();
 	}
 
 	private ArrayList<StagingNode> readTopic(final Node xNode, boolean headerOnly) {

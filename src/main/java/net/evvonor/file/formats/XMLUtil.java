@@ -109,8 +109,7 @@ public class XMLUtil {
 		e.normalize();
 		// A deep clone is returned, so the element still belongs to the parsed document and must
 		// be imported before use elsewhere.
-		Element e2 = (Element) e.cloneNode(true);
-		return e2;
+		return (Element) e.cloneNode(true);
 	}
 	public final static Document createDocument(String strXML)
 	throws ParserConfigurationException, SAXException, IOException {
@@ -126,8 +125,7 @@ public class XMLUtil {
 		});
 
 		InputSource sourceXML = new InputSource(new StringReader(strXML));
-		Document xmlDoc = db.parse(sourceXML);
-		return xmlDoc;
+		return db.parse(sourceXML);
 	}
 
 	// Writes the node and its following siblings; an open tag is closed

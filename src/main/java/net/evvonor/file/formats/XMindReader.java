@@ -1218,8 +1218,7 @@ public class XMindReader {
 	}
 
 	private String readTaskValue(Node node) {
-		String value = Freemind.getText(node);
-		return value;
+		return Freemind.getText(node);
 	}
 
 	private Node getExtensionContent(Node xNode) {
