@@ -84,6 +84,7 @@ import net.evvonor.models.KeyBindModel;
 import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.ResourceModel;
 import net.evvonor.models.ShareModel;
 import net.evvonor.models.TaskModel;
@@ -2977,14 +2978,14 @@ public class MapActivity extends Activity implements IMapViewOperation
 		
 		public void setSource (NodeModel node){
 			mSource = node;			
-			mSource.state = 3;
+			mSource.state = NodeState.HIGHLIGHT;
 			mSource.graphic.resize();
 			mSource.graphic.invalidate();
 		}
 		
 		public void finish (){
 			if (mSource != null){
-				mSource.state = 0;
+				mSource.state = NodeState.NONE;
 				mSource.graphic.resize();
 				mSource.graphic.invalidate();
 			}

@@ -37,12 +37,12 @@ public class StateModel extends Model {
 	 */
 	public void setHighlightedNode(NodeModel newHighlightedNode) {
 		if (highlightedNode != null) {
-			highlightedNode.state = 0;
+			highlightedNode.state = NodeState.NONE;
 			highlightedNode.graphic.invalidate();
 		}
 		highlightedNode = newHighlightedNode;
 		if (highlightedNode != null) {
-			highlightedNode.state = 3;
+			highlightedNode.state = NodeState.HIGHLIGHT;
 			highlightedNode.graphic.invalidate();
 		}
 	}
@@ -78,7 +78,7 @@ public class StateModel extends Model {
 		// its state drops to 0. If nothing was selected, the previous lastSelectedNode is restyled
 		// again.
 		if (selectedNode != null) {
-			selectedNode.state = 0;
+			selectedNode.state = NodeState.NONE;
 			lastSelectedNode = selectedNode;
 		}
 		if (lastSelectedNode != null && lastSelectedNode.graphic != null)
@@ -88,7 +88,7 @@ public class StateModel extends Model {
 
 		// State is set before applyStyle, so the style applied reflects the selected state.
 		if (selectedNode != null) {
-			selectedNode.state = 1;
+			selectedNode.state = NodeState.SELECTED;
 			if (selectedNode.graphic != null)
 				selectedNode.graphic.applyStyle(selectedNode.style);
 			if (selectListener != null && selectListener != null)

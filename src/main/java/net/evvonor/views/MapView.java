@@ -37,6 +37,7 @@ import net.evvonor.models.KeyBindModel;
 import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.views.touch.IMapTouch;
 import net.evvonor.views.touch.TouchInterpretor;
 import net.evvonor.views.touch.TouchState;
@@ -864,7 +865,7 @@ public class MapView extends View implements IMapTouch {
 					fakeNode.applyBounds(null);
 					fakeNode.graphic.resize();
 					fakeNode.graphic.invalidate();
-					fakeNode.state = 2;
+					fakeNode.state = NodeState.DRAGGED;
 					mapView.nodeController.display.floatingNodes.add(fakeNode);
 	
 					// The ghost is shifted 20 up and left, so it shows offset from the original

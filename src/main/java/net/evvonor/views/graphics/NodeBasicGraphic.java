@@ -14,6 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import net.evvonor.App;
 import net.evvonor.models.DockModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 
 /**
@@ -84,7 +85,7 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 	public Rect getEntryPoint(NodeModel n) {
 		// A node in state 2 is entered at the top-left of its absolute bounds, as a zero-size rect
 		// used only as a point.
-		if(node.state == 2)
+		if(node.state == NodeState.DRAGGED)
 			return new Rect(node.absBounds.left,node.absBounds.top,0,0);
 		
 		Rect newRect = null;
@@ -138,13 +139,13 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.getPaint().setShader(makeInnerGradient());
 		
 		// Outer shader depends on the selection state.
-		if(node.state == 1)
+		if(node.state == NodeState.SELECTED)
 			mDrawable.getPaint().setShader(sSelected);
 		else
 			mDrawable.getPaint().setShader(sOuter);
 		
 		// Setup the node opacity if it's hidden. Not sure if this should be here.
-		if(node.state == 2)
+		if(node.state == NodeState.DRAGGED)
 			mDrawable.getPaint().setAlpha(128);
 		else
 			mDrawable.getPaint().setAlpha(255);
@@ -303,7 +304,7 @@ public class NodeBasicGraphic extends NodeGraphic implements INodeGraphic {
 		}
 		
 		// X out node..
-		if(node.state == 3) {
+		if(node.state == NodeState.HIGHLIGHT) {
 			cv.save();
 			cv.clipRect(tRect);
 			cv.drawColor(0x77FFFF00);

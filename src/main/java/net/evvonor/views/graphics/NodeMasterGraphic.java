@@ -14,6 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import net.evvonor.App;
 import net.evvonor.models.DockModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 
 /**
@@ -145,7 +146,7 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.getPaint().setShader(makeInnerGradient());
 		
 		// State 1 is drawn with the selection gradient; any other state uses the node colour.
-		if (node.state == 1) { 
+		if (node.state == NodeState.SELECTED) { 
 			mDrawable.getPaint().setShader(sSelected);
 		}  else mDrawable.getPaint().setShader(sOuter);
 		
@@ -273,6 +274,6 @@ public class NodeMasterGraphic extends NodeGraphic implements INodeGraphic {
 		
 		// State 3 tints the node area with translucent yellow, clipped to the node rectangle so
 		// the rest of the target canvas is left as it is.
-		if (node.state == 3) { canvas.save(); canvas.clipRect(tRect); canvas.drawColor(0x77FFFF00 /* AARRGGBB */); canvas.restore(); }
+		if (node.state == NodeState.HIGHLIGHT) { canvas.save(); canvas.clipRect(tRect); canvas.drawColor(0x77FFFF00 /* AARRGGBB */); canvas.restore(); }
 	}
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import net.evvonor.App;
 import net.evvonor.models.DockModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 
 /**
@@ -141,13 +142,13 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		mArea.getPaint().setShader(innerGradient());
 		mArea.getPaint().setAlpha(255);
 		
-		if(node.state == 1) {
+		if(node.state == NodeState.SELECTED) {
 			mDrawable.getPaint().setShader(selectedLinear());
 		} else {
 			mDrawable.getPaint().setShader(makeLinear());
 		}
 		// State 2 draws the outline at half opacity.
-		if(node.state == 2) {
+		if(node.state == NodeState.DRAGGED) {
 			mDrawable.getPaint().setAlpha(128);
 		} else {
 			mDrawable.getPaint().setAlpha(255);
@@ -245,7 +246,7 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		}
 		
 		// State 3 floods the node's area with translucent yellow.
-		if (node.state == 3) {
+		if (node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00 /* AARRGGBB */);

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import net.evvonor.App;
 import net.evvonor.models.DockModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 
 /**
@@ -106,7 +107,7 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 		else mPaint.setShadowLayer(0.0f, 0.0f, 0.0f, 0x00000000);
 		
 		// When selected (state 1), the underline is drawn thicker and in orange.
-		if (this.node.state == 1) { 
+		if (this.node.state == NodeState.SELECTED) { 
 			mPaint.setColor(0xFFFF7632);
 			mPaint.setStrokeWidth(3.0f);
 		} else {
@@ -194,7 +195,7 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 			node.getTask().getTaskGraphic().draw(canvas, null);
 		}
 		
-		if (node.state == 3) {
+		if (node.state == NodeState.HIGHLIGHT) {
 			canvas.save();
 			canvas.clipRect(tRect);
 			canvas.drawColor(0x77FFFF00);

@@ -11,6 +11,7 @@ import net.evvonor.activities.StyleOptions;
 import net.evvonor.command.CentreNodeCommand;
 import net.evvonor.license.R;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.views.ColorPickerDialog;
 
@@ -78,7 +79,7 @@ public class NodeMenu extends BaseMenu
       			NodeStyle style = new NodeStyle(eNode.style);
       			style.colour = color;
 	    	    // Resets the node's state value before the new style is applied.
-	    	    eNode.state = 0;
+	    	    eNode.state = NodeState.NONE;
 		    	boolean doSub = mMenuBridge.isCascadeChecked();
 		    	
 		    	StyleOptions options = new StyleOptions();

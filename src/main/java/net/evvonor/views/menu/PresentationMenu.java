@@ -11,6 +11,7 @@ import net.evvonor.activities.StyleOptions;
 import net.evvonor.command.CentreNodeCommand;
 import net.evvonor.license.R;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.views.ColorPickerDialog;
 import net.evvonor.views.MapView;
@@ -134,7 +135,7 @@ public class PresentationMenu extends BaseMenu
       			
       			NodeStyle style = new NodeStyle(eNode.style);
       			style.colour = color;
-	    	    eNode.state = 0;
+	    	    eNode.state = NodeState.NONE;
 		    	boolean doSub = false;
 		    	
 		    	StyleOptions options = new StyleOptions();
