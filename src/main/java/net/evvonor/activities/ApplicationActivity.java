@@ -292,7 +292,7 @@ public class ApplicationActivity
 							Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 						}
 						break;
-					case 6:
+					case MEISTER_CLOUD_COMPLETE:
 						// Update mindmeister imports from list.
 						setupMeister();
 						break;
@@ -585,7 +585,7 @@ public class ApplicationActivity
 				{
 					if (rModel.isCloud(ResourceModel.Cloud.CLOUD))
 					{
-						rModel.setState(8);
+						rModel.setState(ResourceModel.WAITING);
 					}
 				}
 				
@@ -623,7 +623,7 @@ public class ApplicationActivity
 								{
 									if (rModel.isCloud(ResourceModel.Cloud.CLOUD))
 									{
-										rModel.setState(5);
+										rModel.setState(ResourceModel.ERROR);
 									}
 								}
 							}
@@ -643,7 +643,7 @@ public class ApplicationActivity
 									{
 										// Only one toast message is sent, for the first map found
 										// in state 1 or 2, not one per map.
-										if (rModel.getState() == 2 || rModel.getState() == 1)
+										if (rModel.getState() == ResourceModel.DOWNLOAD || rModel.getState() == ResourceModel.UPLOAD)
 										{
 											cloudHandler.sendEmptyMessage(1);
 											break;
@@ -657,7 +657,7 @@ public class ApplicationActivity
 									// After dispatch, clear the cloud link of maps in state 4.
 									for (ResourceModel rModel : masterMaps)
 									{
-										if (rModel.getState() == 4)
+										if (rModel.getState() == ResourceModel.CHECKING)
 										{
 											rModel.setTentativeOk();
 											rModel.setMapID(null, ResourceModel.Cloud.NONE);
@@ -672,7 +672,7 @@ public class ApplicationActivity
 									{
 										if (rModel.isCloud(ResourceModel.Cloud.CLOUD))
 										{
-											rModel.setState(5);
+											rModel.setState(ResourceModel.ERROR);
 										}
 									}
 									Cloud.delCookie(getApplicationContext());									
@@ -686,9 +686,9 @@ public class ApplicationActivity
 							{
 								// Without a cookie, only CLOUD maps in state 4 change, to state 7.
 								// All other maps keep their state.
-								if (rModel.getState() == 4 && rModel.getCloudType() == ResourceModel.Cloud.CLOUD)
+								if (rModel.getState() == ResourceModel.CHECKING && rModel.getCloudType() == ResourceModel.Cloud.CLOUD)
 								{
-									rModel.setState(7);
+									rModel.setState(ResourceModel.NOT_SIGNED_IN);
 								}
 							}
 						}
@@ -750,7 +750,7 @@ public class ApplicationActivity
 				{
 					if (rModel.isCloud(ResourceModel.Cloud.MINDMEISTER))
 					{
-						rModel.setState(8);
+						rModel.setState(ResourceModel.WAITING);
 					}
 				}
 				
@@ -808,7 +808,7 @@ public class ApplicationActivity
 		{
 			if (rModel.isCloud(ResourceModel.Cloud.MINDMEISTER))
 			{
-				if (rModel.getState() == 4)
+				if (rModel.getState() == ResourceModel.CHECKING)
 				{
 					rModel.setMapID(null, ResourceModel.Cloud.NONE);
 				}
@@ -1399,7 +1399,7 @@ public class ApplicationActivity
 							        	if (rModel.isCloud(ResourceModel.Cloud.CLOUD))
 							        	{
 								        	ResourceModel toDelete = new ResourceModel(rModel);
-								        	toDelete.setState(9);
+								        	toDelete.setState(ResourceModel.REMOVE);
 								        	doCloudMap(toDelete);
 							        	}
 								        
@@ -1455,7 +1455,7 @@ public class ApplicationActivity
 					// which marks a copy.
 					if (rModel.isCloud(ResourceModel.Cloud.CLOUD))
 					{
-						rModel.setState(9);
+						rModel.setState(ResourceModel.REMOVE);
 						// Mark for deletion.
 						doCloudMap(rModel);
 					}
@@ -1477,7 +1477,7 @@ public class ApplicationActivity
 				doCopy(rModel);
 				return true;
 			case MEISTER_ID:
-				rModel.setState(1);
+				rModel.setState(ResourceModel.UPLOAD);
 				return true;
 		}
 
@@ -1531,7 +1531,7 @@ public class ApplicationActivity
 				{
 					if (rModel.isCloud(ResourceModel.Cloud.MINDMEISTER))
 					{
-						rModel.setState(7);
+						rModel.setState(ResourceModel.NOT_SIGNED_IN);
 						doUpdate = true;
 					}
 				}
@@ -1837,7 +1837,7 @@ public class ApplicationActivity
 					ResourceModel mRes = maps.get(position);
 					// Cloud maps in state 1 or 2, the states doCloud reports with its transfer
 					// toast, cannot be opened until the sync moves them on.
-					if (mRes.isCloud(null) && (mRes.getState() == 2 || mRes.getState() == 1))
+					if (mRes.isCloud(null) && (mRes.getState() == ResourceModel.DOWNLOAD || mRes.getState() == ResourceModel.UPLOAD))
 					{
 						String waitText = getApplicationContext().getResources().getString(R.string.title_open_syncronising_map);		
 						Toast.makeText(ApplicationActivity.this, waitText, Toast.LENGTH_SHORT).show();						
@@ -2693,7 +2693,7 @@ public class ApplicationActivity
             }
 			
 			// Reset state.
-			rModel.setState(0);
+			rModel.setState(ResourceModel.OK);
 			// The state is reset and tidyUp runs before the editor starts. Request code 0 is
 			// MAP_CODE, which onActivityResult handles on return.
 			tidyUp();
@@ -2745,7 +2745,7 @@ public class ApplicationActivity
 					SyncManager sm = new SyncManager();
 					if (!rModel.isCloud(ResourceModel.Cloud.CLOUD))
 					{	
-						rModel.setState(1);
+						rModel.setState(ResourceModel.UPLOAD);
 						ArrayList<ResourceModel> uploadList = new ArrayList<ResourceModel>();
 						uploadList.add(rModel);
 						sm.dispatch(uploadList);
@@ -2755,7 +2755,7 @@ public class ApplicationActivity
 					{
 						// A CLOUD map in any state other than 9 dispatches nothing; only the
 						// progress dialog closes.
-						if (rModel.getState() == 9)
+						if (rModel.getState() == ResourceModel.REMOVE)
 						{
 							ArrayList<ResourceModel> removeList = new ArrayList<ResourceModel>();
 							removeList.add(rModel);

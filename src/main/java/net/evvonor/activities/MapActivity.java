@@ -2651,7 +2651,7 @@ public class MapActivity extends Activity implements IMapViewOperation
 
 					ArrayList<ResourceModel> maps = new ArrayList<ResourceModel>();						
 
-					rModel.setState(1);
+					rModel.setState(ResourceModel.UPLOAD);
 					maps.add (rModel);						
 					sm.dispatch(maps);	
 

@@ -106,7 +106,7 @@ public class MetaData {
 						// Only state 10 is carried over from the file; every other stored state is
 						// recomputed below from the file and map ID.
 						if (state == 10) {
-							rModel.setState(10);
+							rModel.setState(ResourceModel.CRASH);
 						}
 					}
 					if (aDate != null) {
@@ -143,7 +143,7 @@ public class MetaData {
 						if (rModel.getMapID() != null) {
 							// A record with a map ID is set to state 4 even if it was stored with
 							// state 10.
-							rModel.setState(4);
+							rModel.setState(ResourceModel.CHECKING);
 						}
 						else {
 							rModel.setTentativeOk();
@@ -191,7 +191,7 @@ public class MetaData {
 			rModel.setDate(file.lastModified());
 			rModel.setName(file.getName().trim());
 			// State 6 marks the record so that update reads its name from the map file.
-			rModel.setState(6);
+			rModel.setState(ResourceModel.DIRTY);
 			result.add(rModel);
 		}
 		return result;
@@ -328,7 +328,7 @@ public class MetaData {
 			if ((file != null)) {
 				if ((!file.exists() || !file.isFile())) {
 					// file does not exist
-					rModel.setState(3);
+					rModel.setState(ResourceModel.MISSING);
 				} else {
 					// if date of file has changed then invalidate any previous
 					// description
@@ -337,8 +337,8 @@ public class MetaData {
 					if (lastMod != rModel.getDate()) {
 						// State 10 survives a date change, so a file that failed to open once is
 						// not rescanned just because it was touched.
-						if (rModel.getState() != 10) {
-							rModel.setState(6);
+						if (rModel.getState() != ResourceModel.CRASH) {
+							rModel.setState(ResourceModel.DIRTY);
 						}
 						// The stored date follows the file, so the next verify sees no change
 						// unless the file is modified again.
@@ -347,7 +347,7 @@ public class MetaData {
 				}
 			} else {
 				// file has not been set, so mark resource as missing
-				rModel.setState(3);
+				rModel.setState(ResourceModel.MISSING);
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class MetaData {
 		for (ResourceModel rModel : rModels) {
 			// Only records in state 6 are opened; MINDJET_ZIP and unknown types leave map null and
 			// so end up in state 10.
-			if (rModel.getState() == 6) {
+			if (rModel.getState() == ResourceModel.DIRTY) {
 				MapModel map = null;
 				switch (rModel.getFileType()) {
 				case FREEMIND:
@@ -417,7 +417,7 @@ public class MetaData {
 					rModel.setName(mText);
 				} else {
 					// State 10 records that the map file could not be read.
-					rModel.setState(10);
+					rModel.setState(ResourceModel.CRASH);
 				}
 			}
 		}
@@ -449,7 +449,7 @@ public class MetaData {
 		for (ResourceModel model: models1) {
 			// Missing local records are dropped, so a server record with the same file name is
 			// treated as new.
-			if (model.getState() == 3) continue; // skip resources marked as missing
+			if (model.getState() == ResourceModel.MISSING) continue; // skip resources marked as missing
 			File file = model.getFile();
 			if (file != null) {
 				// Records are keyed by file name only; a later duplicate name replaces the earlier
@@ -475,7 +475,7 @@ public class MetaData {
 				// A server map with a map ID and no local copy is marked for download; one without
 				// a map ID is added unchanged.
 				if (guest.getMapID() != null) {
-					guest.setState(2); // mark file for download
+					guest.setState(ResourceModel.DOWNLOAD); // mark file for download
 				}
 			}
 			else if (guest.getMapID() != null) {
@@ -494,12 +494,12 @@ public class MetaData {
 				if (!doUploads) {
 					// we don't want to upload maps, so mark flag to prevent this; a map whose replay was
 					// already refused (5) keeps that status
-					if (orig.getState() != 1 && orig.getState() != 5) {
+					if (orig.getState() != ResourceModel.UPLOAD && orig.getState() != ResourceModel.ERROR) {
 						orig.setTentativeOk();
 						// Dates are compared as raw numbers, so a newer server copy always wins
 						// over the local one.
 						if (orig.getDate() < guest.getDate()) {
-							orig.setState(2);
+							orig.setState(ResourceModel.DOWNLOAD);
 							orig.setDownloadDate(guest.getDate());
 						}
 					}
@@ -509,7 +509,7 @@ public class MetaData {
 					 *  server version is newer
 					 */
 					if (orig.getDate() < guest.getDate()) {
-						orig.setState(2);
+						orig.setState(ResourceModel.DOWNLOAD);
 						orig.setDownloadDate(guest.getDate());
 					}
 					/*
@@ -517,7 +517,7 @@ public class MetaData {
 					 *  enabled mark for upload
 					 */
 					if ((orig.getDate() > guest.getDate()) && doUploads) {
-						orig.setState(1);
+						orig.setState(ResourceModel.UPLOAD);
 					}
 					/*
 					 * If the two versions are equal in date, mark local

@@ -54,15 +54,15 @@ public class SyncManager {
 		// state 1: pending upload, 2: pending download, 9: pending removal
 		for (ResourceModel mRes : mResources) {
 			switch (mRes.getState()) {
-				case 1:
+				case ResourceModel.UPLOAD:
 					up.add(mRes);
 					break;
 					
-				case 2:
+				case ResourceModel.DOWNLOAD:
 					down.add(mRes);
 					break;
 					
-				case 9:
+				case ResourceModel.REMOVE:
 					remove.add(mRes);
 					break;
 			}
@@ -289,12 +289,12 @@ public class SyncManager {
 	                		mModel.resource = rModel;
 	                		sm.storeRevision(mModel);
 	                		sm.setActive(mModel);
-	                		rModel.setState(0);
+	                		rModel.setState(ResourceModel.OK);
 	                		for (ResourceModel map : mResources) {
 	                			if (!map.isCloud(ResourceModel.Cloud.CLOUD)) continue;
 	                			long thisID = rModel.getMapID();
 	                			if (map.getMapID().longValue() == thisID) {
-	                				map.setState(0);
+	                				map.setState(ResourceModel.OK);
 	                				map.setRevision(rModel.getRevision());
 	                				map.setUser(rModel.getUser());
 	                				map.setDate(rModel.getDate());
@@ -317,7 +317,7 @@ public class SyncManager {
 						for (ResourceModel rModel : mResources) {
 							if (rModel.getMapID() == null) continue;
 							if (rModel.getMapID().equals(mapID)) {
-								rModel.setState(0);
+								rModel.setState(ResourceModel.OK);
 								rModel.setMapID(null, ResourceModel.Cloud.NONE);
 								break;
 							}
@@ -347,7 +347,7 @@ public class SyncManager {
 						ResourceModel uploadModel = null;
 						for (ResourceModel rModel : mResources) {
 							if (rModel.getName() == null) continue;
-							if (rModel.getState() != 1) continue;
+							if (rModel.getState() != ResourceModel.UPLOAD) continue;
 							if (rModel.getName().toLowerCase().equals(name.toLowerCase())) {
 								uploadModel = rModel;
 								break;
@@ -394,7 +394,7 @@ public class SyncManager {
 	{
 		rModel.setMapID(mapID, ResourceModel.Cloud.CLOUD);
 		rModel.setUser(user);
-		rModel.setState(0);
+		rModel.setState(ResourceModel.OK);
 		rModel.setRevision(revision);
 		try {
 			MapFactory mf = new MapFactory();

@@ -80,31 +80,31 @@ public class MapListView extends FrameLayout {
 	    	String sState = "Unkown (" + rModel.getState() + ")";
 	    	// Map the numeric sync state to its display text
 	    	switch (rModel.getState()){
-	    		case 0:
+	    		case ResourceModel.OK:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_ok);
 	    			break;
-	    		case 1:
+	    		case ResourceModel.UPLOAD:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_uploading);
 	    			break;
-	    		case 2:
+	    		case ResourceModel.DOWNLOAD:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_downloading);
 	    			break;
-	    		case 3:
+	    		case ResourceModel.MISSING:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_missing);
 	    			break;
-	    		case 4:
+	    		case ResourceModel.CHECKING:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_checking);
 	    			break;
-	    		case 5:
+	    		case ResourceModel.ERROR:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_error);
 	    			break;
-	    		case 6:
+	    		case ResourceModel.DIRTY:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_dirty);
 	    			break;
-	    		case 7:
+	    		case ResourceModel.NOT_SIGNED_IN:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_not_signed_in);
 	    			break;    			
-	    		case 8:
+	    		case ResourceModel.WAITING:
 	    			sState = this.getContext().getApplicationContext().getString(R.string.title_map_status_waiting);
 	    			break;
 	    	}

@@ -86,7 +86,7 @@ public class MeisterSync
 			if (MeisterHelper.hasUpdates(mRes,weakContext.get()))
 			{
 				Message message = mRes.getMessage(7);
-				message.getData().putInt("status", 1);
+				message.getData().putInt("status", ResourceModel.UPLOAD);
 				handler.sendMessage(message);
 
 				
@@ -119,11 +119,11 @@ public class MeisterSync
 			
 			switch(mRes.getState())
 			{
-				case 2:
+				case ResourceModel.DOWNLOAD:
 					down.add(mRes);
 					break;
 					
-				case 9:
+				case ResourceModel.REMOVE:
 					remove.add(mRes);
 					break;
 				
@@ -149,7 +149,7 @@ public class MeisterSync
 			
 			if (sMap == null)
 			{
-				updateStatus(handler, rModel, 5);
+				updateStatus(handler, rModel, ResourceModel.ERROR);
 				App.log("Response was null, skipping");
 				continue;
 			}
@@ -158,7 +158,7 @@ public class MeisterSync
 			if (mDoc == null)
 			{
 				App.log("Invalid map downloaded, skipping");
-				updateStatus(handler, rModel, 5);
+				updateStatus(handler, rModel, ResourceModel.ERROR);
 				App.log(sMap);
 				continue;
 			}
@@ -166,7 +166,7 @@ public class MeisterSync
 			MapModel mModel = new MapFactory().readMap(mDoc, false, rModel);
 			if (mModel == null)
 			{
-				updateStatus(handler, rModel, 5);
+				updateStatus(handler, rModel, ResourceModel.ERROR);
 				App.log("Map model was null, skipping");
 				App.log(sMap);
 				continue;
@@ -174,7 +174,7 @@ public class MeisterSync
 			
 			if (!mModel.hasContent())
 			{
-				updateStatus(handler, rModel, 5);
+				updateStatus(handler, rModel, ResourceModel.ERROR);
 				App.log("No content for downloading map, skipping");
 				App.log(sMap);
 				continue;
@@ -194,11 +194,11 @@ public class MeisterSync
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
-				updateStatus(handler, rModel, 5);
+				updateStatus(handler, rModel, ResourceModel.ERROR);
 				continue;
 			}
 			
-			updateStatus(handler, rModel, 0);
+			updateStatus(handler, rModel, ResourceModel.OK);
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class PlaybackThread extends Thread
 	@Override
 	public void run()
 	{
-		int status = 5;
+		int status = ResourceModel.ERROR;
 		try
 		{
 			String where = "map_id = ? AND response IS NULL";
@@ -79,7 +79,7 @@ public class PlaybackThread extends Thread
 				MeisterHelper.setLogResult(api.getLogId(), 0, context);
 				MeisterHelper.closeUpdate(api.getLogId(), context);
 			}
-			status = 0;
+			status = ResourceModel.OK;
 		}
 		finally
 		{
