@@ -2694,10 +2694,10 @@ public class ApplicationActivity
 			
 			// Reset state.
 			rModel.setState(ResourceModel.OK);
-			// The state is reset and tidyUp runs before the editor starts. Request code 0 is
-			// MAP_CODE, which onActivityResult handles on return.
+			// The state is reset and tidyUp runs before the editor starts; onActivityResult
+			// handles MAP_CODE on return.
 			tidyUp();
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, MAP_CODE);
 		}
 	}
 	

@@ -234,13 +234,13 @@ public class GestureHelpActivity extends Dialog {
 
 							// A value of -1 marks "no direction" or "no mnemonic". Notes join the
 							// two parts with ". ", or stay null when both are absent.
-							if (eGesture.getDirection() != -1) {
+							if (eGesture.getDirection() != GestureLibrarian.UNDEFINED) {
 								String directionPrompt = getContext().getResources().getString(
 										R.string.gestures_direction);
 								namedGesture.notes = directionPrompt + ": "
 										+ getContext().getResources().getString(eGesture.getDirection());
 							}
-							if (eGesture.getMnemomic() != -1) {
+							if (eGesture.getMnemomic() != GestureLibrarian.UNDEFINED) {
 								if (namedGesture.notes != null) {
 									namedGesture.notes += ". ";
 								} else {

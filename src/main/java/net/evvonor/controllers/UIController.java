@@ -30,6 +30,7 @@ import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
 import net.evvonor.views.MapView;
+import net.evvonor.views.MapViewKeyListener;
 import net.evvonor.views.menu.MenuManager;
 
 /**
@@ -377,24 +378,24 @@ public class UIController {
     	OperationController nodeController = mAct.getNodeController();
     	NodeModel node = nodeController.getMapModel().state.getSelectedNode();
     	switch (commandID) {
-    		case 1:
+    		case MapViewKeyListener.UI_ZOOMIN:
     			zoomIn();
     			result = true;
     			break;
-    		case 2:
+    		case MapViewKeyListener.UI_ZOOMOUT:
     			zoomOut();
     			result = true;
     			break;
-    		case 3:
+    		case MapViewKeyListener.UI_RENAME:
     			editNodeText(node);
     			break;
-    		case 4:
+    		case MapViewKeyListener.UI_ADD:
     			mAct.onAddButtonClick();
     			break;
-    		case 5:
+    		case MapViewKeyListener.UI_DELETE:
     			mAct.onRemoveButtonClick();
     			break;
-    		case 7:
+    		case MapViewKeyListener.UI_BACK:
     			// This branch reads renameNode but has no effect; the result depends only on
     			// onLockAction.
     			NodeModel call = this.renameNode;
@@ -405,40 +406,40 @@ public class UIController {
     				result = true;
     			}
     			break;
-    		case 8:
+    		case MapViewKeyListener.UI_NOTE:
     			editNote(node);
     			break;
-    		case 9:
+    		case MapViewKeyListener.UI_ADD_PARENT:
     			mAct.onLongPressClick();
     			break;
-    		// IDs 10 to 13 move the selection in directions 2, 3, 0 and 1, then centre on the node
-    		// that is now selected, not on the starting node.
-    		case 10:
-    			nodeController.navigateMap(node, 2);
+    		// The navigate commands move the selection, then centre on the node that is now
+    		// selected, not on the starting node.
+    		case MapViewKeyListener.UI_NAVIGATE_LEFT:
+    			nodeController.navigateMap(node, OperationController.LEFT);
     			mAct.centreOverNode(nodeController.getMapModel().state.getSelectedNode(), true, false);
     			break;
-    		case 11:
-    			nodeController.navigateMap(node, 3);
+    		case MapViewKeyListener.UI_NAVIGATE_RIGHT:
+    			nodeController.navigateMap(node, OperationController.RIGHT);
     			mAct.centreOverNode(nodeController.getMapModel().state.getSelectedNode(), true, false);
     			break;
-    		case 12:
-    			nodeController.navigateMap(node, 0);
+    		case MapViewKeyListener.UI_NAVIGATE_UP:
+    			nodeController.navigateMap(node, OperationController.UP);
     			mAct.centreOverNode(nodeController.getMapModel().state.getSelectedNode(), true, false);
     			break;
-    		case 13:
-    			nodeController.navigateMap(node, 1);
+    		case MapViewKeyListener.UI_NAVIGATE_DOWN:
+    			nodeController.navigateMap(node, OperationController.DOWN);
     			mAct.centreOverNode(nodeController.getMapModel().state.getSelectedNode(), true, false);
     			break;
-    		case 14:
+    		case MapViewKeyListener.UI_FAKE_DOUBLE_TAP:
     			mAct.onDoubleTap(node, null);
     			break;
-    		case 15:
+    		case MapViewKeyListener.UI_ICON:
     			mAct.showIcons();
     			break;
-    		case 16:
+    		case MapViewKeyListener.UI_HYPERLINK:
     			editHyperlink(node);
     			break;
-    		case 17:
+    		case MapViewKeyListener.UI_STYLES:
     			doStyles(node);
     			break;
     	}

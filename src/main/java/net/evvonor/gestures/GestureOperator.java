@@ -8,6 +8,7 @@ import net.evvonor.command.SelectNodeCommand;
 import net.evvonor.license.R;
 import net.evvonor.models.NodeModel;
 import net.evvonor.models.NodeStyle;
+import net.evvonor.views.MapViewKeyListener;
 
 /**
  * Carries out recognised gestures on the selected node of the map activity. Mode-switching
@@ -219,7 +220,7 @@ public class GestureOperator implements IGestureOperator {
 		MapActivity mapActivity = getMapActivity();
 		// 8 and 16 are UI command codes understood by the UI controller; they are not defined in
 		// this file.
-		mapActivity.getUIController().doUICommand(8);
+		mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
 		mapActivity.invalidateMapView();
 		onComplete(NONE);
 		showText(GestureLibrarian.Gesture.NODE_NOTES.getTitle());
@@ -228,7 +229,7 @@ public class GestureOperator implements IGestureOperator {
 	@Override
 	public void nodeHyperlink() {
 		MapActivity mapActivity = getMapActivity();
-		mapActivity.getUIController().doUICommand(16);
+		mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_HYPERLINK);
 		mapActivity.invalidateMapView();
 		onComplete(NONE);
 		showText(GestureLibrarian.Gesture.NODE_HYPERLINK.getTitle());

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import net.evvonor.App;
 import net.evvonor.license.R;
+import net.evvonor.views.MapViewKeyListener;
 
 /**
  * Node editing actions, each routed to the map activity or its UI controller.
@@ -107,7 +108,7 @@ public class EditMenu extends BaseMenu {
 
 	private void editNodeNotes() {
 		// UI command 8 opens the node note editor
-		mMenuBridge.getMapActivity().getUIController().doUICommand(8);
+		mMenuBridge.getMapActivity().getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
     }
 
 	/**

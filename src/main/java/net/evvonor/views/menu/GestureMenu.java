@@ -40,22 +40,22 @@ public class GestureMenu extends BaseMenu implements MenuProvider {
 			public void onComplete(int action) {
 				NodeModel node = getNode();
 				
-			    // Gesture codes 1 to 4 and 6 map to actions; any other code, including 5, only
-			    // redraws the map.
+			    // The edit and style codes map to actions; any other code, including
+			    // NODE_LINK_MODE, only redraws the map.
 			    switch (action) {
-		        case 1:
+		        case GestureOperator.EDIT_NODE_TEXT:
 		        	mapActivity.editNodeText(node);
 		            break;
-		        case 2:
+		        case GestureOperator.EDIT_TEXT_COLOR:
 		        	GestureMenu.this.mMenuBridge.getTextMenu().textColour();
 		            break;
-		        case 3:
+		        case GestureOperator.EDIT_NODE_COLOR:
 		        	GestureMenu.this.mMenuBridge.getNodeMenu().nodeColour();
 		            break;
-		        case 4:
+		        case GestureOperator.EDIT_NODE_ICONS:
 		        	GestureMenu.this.mMenuBridge.getNodeMenu().nodeIcons();
 		            break;
-		        case 6:
+		        case GestureOperator.NODE_STYLE_MODE:
 		        	GestureMenu.this.mMenuBridge.getNodeMenu().nodeGraphic();
 		        	
 		            break;

@@ -185,9 +185,9 @@ public class ToolsMenu extends BaseMenu implements MenuProvider
 		}
 		
 		Intent intent = new Intent( mapActivity.getApplicationContext(), TaskActivity.class );
-		// Task is passed through a static field, not the intent; request code 2 marks the result.
+		// Task is passed through a static field, not the intent.
 		App.taskModel = task;
-		mapActivity.startActivityForResult( intent, 2 );
+		mapActivity.startActivityForResult( intent, MapActivity.ACTIVITY_RESULT_TASKS );
 	}
 
 	public void onStylesClick()

@@ -28,6 +28,7 @@ import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
 import net.evvonor.models.ResourceModel;
+import net.evvonor.views.MapViewKeyListener;
 
 /**
  * Context-menu section that turns every URI found on a node (note, link, relations, URLs and
@@ -218,7 +219,7 @@ public class UriMenu extends BaseMenu {
                         // stored the same string for notes.
                         if (NOTE_URL.equals(fUrl)) {
                             // open the node's notes
-                            mapActivity.getUIController().doUICommand(8);
+                            mapActivity.getUIController().doUICommand(MapViewKeyListener.UI_NOTE);
                         } else if (UriHelper.identifyContent(fUrl) == UriHelper.FILE_TYPE.NODE) {
                             final String nodeId = UriHelper.getNodeId(fUrl);
                             MapModel mModel = mapActivity.getNodeController().getMapModel();
