@@ -417,13 +417,13 @@ public class ApplicationActivity
 							String ext = ".mm";
 							switch (App.getDefaultFileformat(getApplicationContext()))
 							{
-							case 0:
+							case App.FREEMIND:
 								ext = ".mm";
 								break;
-							case 1:
+							case App.MINDJET:
 								ext = ".xmmap";
 								break;
-							case 2:
+							case App.XMIND:
 								ext = ".xmind";
 							}
 							
@@ -1571,11 +1571,11 @@ public class ApplicationActivity
 		
 		switch (authMode)
 		{
-			case 0:
+			case Cloud.CLOUD_DISABLED:
 				Cloud.delCookie(this);
 				break;
 				
-			case 1:
+			case Cloud.CLOUD_INTEGRATED:
 				
 				if (!App.isCloudModuleInstalled(getApplicationContext()))
 				{
@@ -1630,7 +1630,7 @@ public class ApplicationActivity
 										// "intent" starts that activity only while the
 										// auth-attempt flag is unset; on a later try with the flag
 										// set, Cloud.disable runs instead.
-										for (int i=0; sCookie == null && i < 3 && Cloud.getCloudMode(getApplicationContext()) != 0; i++)
+										for (int i=0; sCookie == null && i < 3 && Cloud.getCloudMode(getApplicationContext()) != Cloud.CLOUD_DISABLED; i++)
 										{
 											Bundle aBundle = cloudService.getAuthToken(Cloud.getAccount(getApplicationContext()));
 				

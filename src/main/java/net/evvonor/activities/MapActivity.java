@@ -766,17 +766,17 @@ public class MapActivity extends Activity implements IMapViewOperation
 
 						String extension = ".mm";
 
-						// The extension follows the default file format: 0 gives .mm, 1 .xmmap, 2
-						// .xmind, and any other value keeps the .mm default.
+						// The extension follows the default file format; any other value keeps the .mm
+						// default.
 						switch (App.fileFormat)
 						{
-						case 0:
+						case App.FREEMIND:
 							extension = ".mm";
 							break;
-						case 1:
+						case App.MINDJET:
 							extension = ".xmmap";
 							break;
-						case 2:
+						case App.XMIND:
 							extension = ".xmind";
 							break;							
 						}
