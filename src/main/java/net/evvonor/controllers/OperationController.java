@@ -23,6 +23,9 @@ import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.models.ResourceModel;
+import net.evvonor.views.graphics.NodeBasicGraphic;
+import net.evvonor.views.graphics.NodeMasterGraphic;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 public class OperationController {
 	public static final int UP = 0;
@@ -346,8 +349,9 @@ public class OperationController {
 		while (fit.hasNext()) {
 			NodeModel fNode = fit.next();
 			NodeStyle mStyle = new NodeStyle(fNode.style);
-			// Floating roots get graphic 1, their children 0 and deeper nodes 3.
-			mStyle.graphic = 1;
+			// Floating roots get the master graphic, their children the basic one and deeper nodes
+			// the text one.
+			mStyle.graphic = NodeMasterGraphic.ID;
 			StyleCommand sc = new StyleCommand(fNode, mStyle, false);
 			commandController.execute(sc);
 
@@ -365,13 +369,13 @@ public class OperationController {
 	private void depthStyle(NodeModel node) {
 		NodeStyle nStyle = new NodeStyle(node.style);
 		if (node.parentNode == null) {
-			nStyle.graphic = 1;
+			nStyle.graphic = NodeMasterGraphic.ID;
 		} else {
 			if ((node.parentNode.parentNode == null)) {
-				nStyle.graphic = 0;
+				nStyle.graphic = NodeBasicGraphic.ID;
 
 			} else {
-				nStyle.graphic = 3;
+				nStyle.graphic = NodeTextGraphic.ID;
 			}
 		}
 		StyleCommand sc = new StyleCommand(node, nStyle, false);

@@ -9,6 +9,8 @@ import net.evvonor.license.R;
 import net.evvonor.models.NodeModel;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.views.MapViewKeyListener;
+import net.evvonor.views.graphics.NodeBasicGraphic;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 /**
  * Carries out recognised gestures on the selected node of the map activity. Mode-switching
@@ -126,8 +128,8 @@ public class GestureOperator implements IGestureOperator {
 
 			// the root node skips graphic 3 and falls back to 0
 			if (node.parentNode == null) {
-				if (style.graphic == 3) {
-					style.graphic = 0;
+				if (style.graphic == NodeTextGraphic.ID) {
+					style.graphic = NodeBasicGraphic.ID;
 				}
 			}
 			

@@ -183,8 +183,8 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 		
 		if (v) {
 			// Text style (3) becomes master style (1)
-			if (style.graphic == 3)
-				style.graphic = 1;
+			if (style.graphic == NodeTextGraphic.ID)
+				style.graphic = NodeMasterGraphic.ID;
 			// An existing sDock is kept, so calling this twice with true reuses it.
 			if (sDock == null)
 			sDock = new DockModel(this, -1);	
@@ -232,7 +232,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 	 */
 	public void applyStyle(){
 		switch (style.graphic) {
-		case 1: // master
+		case NodeMasterGraphic.ID: // master
 			if (graphic == null){
 				//Init a graphic					
 				graphic = new NodeMasterGraphic(this);					
@@ -244,7 +244,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			}				
 			graphic.applyStyle(style);
 		break;
-		case 2: // oval
+		case NodeOvalGraphic.ID: // oval
 			if (graphic == null){
 				//Init a graphic					
 				graphic = new NodeOvalGraphic(this);					
@@ -257,7 +257,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			graphic.applyStyle(style);
 			
 		break;
-		case 3: // text
+		case NodeTextGraphic.ID: // text
 			if (graphic == null){
 				//Init a graphic					
 				graphic = new NodeTextGraphic(this);					

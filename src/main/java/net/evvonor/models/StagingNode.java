@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.evvonor.App;
+import net.evvonor.views.graphics.NodeBasicGraphic;
+import net.evvonor.views.graphics.NodeMasterGraphic;
+import net.evvonor.views.graphics.NodeOvalGraphic;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 /**
  * Holds a parsed topic's attributes; values accumulate per attribute, which ICONS relies on.
@@ -80,11 +84,11 @@ public class StagingNode {
 		// overrides it with 1.
 		NodeModel nodeModel = new NodeModel(text,mapModel.style,mapModel);
 
-		nodeModel.style.graphic = 3;
+		nodeModel.style.graphic = NodeTextGraphic.ID;
 
 		if (this.isMaster()) {
 			nodeModel.setMaster(true);
-			nodeModel.style.graphic = 1;	
+			nodeModel.style.graphic = NodeMasterGraphic.ID;	
 		}
 		
 		// Children are converted first, so App.stagedNodeCount increases in pre-order and sub-topics
@@ -149,16 +153,16 @@ public class StagingNode {
 			
 			// An unknown shape leaves the graphic unchanged.
 			if (sShape.equals("urn:mindjet:Line"))
-				nodeModel.style.graphic = 3; 
+				nodeModel.style.graphic = NodeTextGraphic.ID; 
 			
 			if (sShape.equals("urn:mindjet:Rectangle"))
-				nodeModel.style.graphic = 1; 
+				nodeModel.style.graphic = NodeMasterGraphic.ID; 
 			
 			if (sShape.equals("urn:mindjet:Oval"))
-				nodeModel.style.graphic = 2; 
+				nodeModel.style.graphic = NodeOvalGraphic.ID; 
 			
 			if (sShape.equals("urn:mindjet:RoundedRectangle"))
-				nodeModel.style.graphic = 0; 
+				nodeModel.style.graphic = NodeBasicGraphic.ID; 
 		}
 	}
 

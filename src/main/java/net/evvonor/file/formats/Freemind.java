@@ -400,20 +400,20 @@ public class Freemind implements IFileFormat, IXMLFileType{
 						}
 					}
 					
-					node.style.graphic = 3;
+					node.style.graphic = NodeTextGraphic.ID;
 					
 					if (graphicAttr != null){
 						String title = graphicAttr.getNodeValue();
 						Class<? extends NodeGraphic> nClass = graphicHash.get(title);
 						if (nClass != null){
 							if (nClass.equals(NodeBasicGraphic.class))
-								node.style.graphic = 0;
+								node.style.graphic = NodeBasicGraphic.ID;
 							if (nClass.equals(NodeMasterGraphic.class))
-								node.style.graphic = 1;
+								node.style.graphic = NodeMasterGraphic.ID;
 							if (nClass.equals(NodeOvalGraphic.class))
-								node.style.graphic = 2;
+								node.style.graphic = NodeOvalGraphic.ID;
 							if (nClass.equals(NodeTextGraphic.class))
-								node.style.graphic = 3;
+								node.style.graphic = NodeTextGraphic.ID;
 						}
 					}
 					

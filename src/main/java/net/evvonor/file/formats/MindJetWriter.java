@@ -24,6 +24,7 @@ import net.evvonor.models.NodeModel;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.models.StagingLink;
 import net.evvonor.models.TaskModel;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -222,7 +223,7 @@ public class MindJetWriter {
 	private Node serializeColour(Document doc, NodeModel node) {
 		Element cNode = doc.createElement("ap:Color");
 		// graphic 3 is the underline style, which has no fill
-		if(node.style.graphic == 3) {
+		if(node.style.graphic == NodeTextGraphic.ID) {
 			cNode.setAttribute("LineColor", hexColour(node.style.colour));
 		}
 		else {

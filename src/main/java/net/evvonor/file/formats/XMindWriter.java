@@ -24,6 +24,7 @@ import net.evvonor.models.LinkStorageModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
 import net.evvonor.models.TaskModel;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -249,7 +250,7 @@ public class XMindWriter {
 
 		// Graphic 3 is drawn as an underline, so its colour becomes the line colour instead of a
 		// fill.
-		if (nodeModel.style.graphic != 3) { // underline
+		if (nodeModel.style.graphic != NodeTextGraphic.ID) { // underline
 			props.setAttribute("svg:fill", xMindColor(nodeModel.style.colour));
 		} else {
 			props.setAttribute("line-color", xMindColor(nodeModel.style.colour));

@@ -14,6 +14,8 @@ import net.evvonor.models.NodeModel;
 import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.views.ColorPickerDialog;
+import net.evvonor.views.graphics.NodeBasicGraphic;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 /**
  * Node appearance actions: fill colour, graphic shape and icons. Style changes cascade to children
@@ -119,8 +121,8 @@ public class NodeMenu extends BaseMenu
 		    style.nextGraphic();
 		    
 		    // The root node may not cycle onto graphic 3
-		    if (eNode.parentNode == null && style.graphic == 3)
-		    	style.graphic = 0;
+		    if (eNode.parentNode == null && style.graphic == NodeTextGraphic.ID)
+		    	style.graphic = NodeBasicGraphic.ID;
 		    
 		    boolean doSub = mMenuBridge.isCascadeChecked();
 		    StyleOptions options = new StyleOptions();

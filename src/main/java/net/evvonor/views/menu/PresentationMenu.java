@@ -15,6 +15,8 @@ import net.evvonor.models.NodeState;
 import net.evvonor.models.NodeStyle;
 import net.evvonor.views.ColorPickerDialog;
 import net.evvonor.views.MapView;
+import net.evvonor.views.graphics.NodeBasicGraphic;
+import net.evvonor.views.graphics.NodeTextGraphic;
 
 /**
  * Full styling menu shown in presentation mode; every change here touches only the selected node,
@@ -172,8 +174,8 @@ public class PresentationMenu extends BaseMenu
 		style.nextGraphic();
 		
 		// The root node may not cycle onto graphic 3
-		if (eNode.parentNode == null && style.graphic == 3)
-			style.graphic = 0;
+		if (eNode.parentNode == null && style.graphic == NodeTextGraphic.ID)
+			style.graphic = NodeBasicGraphic.ID;
 		
 		boolean doSub = false;
 		StyleOptions options = new StyleOptions();
