@@ -88,11 +88,11 @@ public class GestureOperator implements IGestureOperator {
 			// Edits a copy of the node's style, so the node's own style changes only through
 			// setStyle.
 			NodeStyle style = new NodeStyle(node.style);
-			style.textSize += 2;
+			style.textSize += NodeStyle.TEXT_STEP;
 			
 			// Size grows in steps of 2 and is capped at 24, so 23 becomes 24 rather than 25.
-			if (style.textSize > 24)
-				style.textSize = 24;
+			if (style.textSize > NodeStyle.TEXT_LARGE)
+				style.textSize = NodeStyle.TEXT_LARGE;
 			
 			StyleOptions options = new StyleOptions();
 			options.doFontSize = true;
@@ -148,11 +148,11 @@ public class GestureOperator implements IGestureOperator {
 		
 		if (node != null) {
 			NodeStyle style = new NodeStyle(node.style);
-			style.textSize -= 2;
+			style.textSize -= NodeStyle.TEXT_STEP;
 			
 			// Size shrinks in steps of 2 with a floor of 8, so 9 becomes 8 rather than 7.
-			if (style.textSize < 8)
-				style.textSize = 8;
+			if (style.textSize < NodeStyle.TEXT_SMALL)
+				style.textSize = NodeStyle.TEXT_SMALL;
 			StyleOptions options = new StyleOptions();
 			options.doFontSize = true;
 			mapActivity.getNodeController().setStyle(node, style, false, false, true, options);

@@ -533,7 +533,7 @@ public class NodeModel extends Model implements Serializable, ICollisionModel {
 			}			
 			
 			// Font style
-			if ((style.textSize != 14)||(style.textBold)||(style.textStrike)||(style.textItalic)) {
+			if ((style.textSize != NodeStyle.TEXT_MEDIUM)||(style.textBold)||(style.textStrike)||(style.textItalic)) {
 				ser.text("\n");
 				ser.startTag("", "font");
 				ser.attribute("", "NAME", "SansSerif");

@@ -33,7 +33,7 @@ public class NodeStyle {
 		
 		this.textColour = 0xFF000034;
 		this.colour = 0xFF309EFF;
-		this.textSize = 14;
+		this.textSize = TEXT_MEDIUM;
 		this.icons = null;
 		this.graphic = 0;
 	}

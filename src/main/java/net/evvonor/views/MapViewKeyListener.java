@@ -241,8 +241,8 @@ public class MapViewKeyListener implements View.OnKeyListener {
 					// Font size steps by one and is clamped to 24. For example, 24 stays 24 and 23
 					// becomes 24.
 					style.textSize++;
-					if (style.textSize > 24) {
-						style.textSize = 24;
+					if (style.textSize > NodeStyle.TEXT_LARGE) {
+						style.textSize = NodeStyle.TEXT_LARGE;
 					}
 					StyleCommand sc = new StyleCommand(node, style, false);
 					command.execute(sc);
@@ -257,8 +257,8 @@ public class MapViewKeyListener implements View.OnKeyListener {
 					// Font size steps down by one and is clamped to 8. For example, 8 stays 8 and
 					// 9 becomes 8.
 					style.textSize--;
-					if (style.textSize < 8) {
-						style.textSize = 8;
+					if (style.textSize < NodeStyle.TEXT_SMALL) {
+						style.textSize = NodeStyle.TEXT_SMALL;
 					}
 					StyleCommand sc = new StyleCommand(node, style, false);
 					command.execute(sc);

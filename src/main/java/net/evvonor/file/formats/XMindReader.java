@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import net.evvonor.App;
 import net.evvonor.models.MapModel;
+import net.evvonor.models.NodeStyle;
 import net.evvonor.models.ResourceModel;
 import net.evvonor.models.StagingLink;
 import net.evvonor.models.StagingMap;
@@ -489,7 +490,7 @@ public class XMindReader {
 				String size = aFontSize.getNodeValue();
 				// This stays 14 only if a value that is not a number also has no "pt" in it. An
 				// unparsable number in front of "pt" throws out of this method.
-				int iSize = 14;
+				int iSize = NodeStyle.TEXT_MEDIUM;
 				try {
 					iSize = Integer.parseInt(size);
 				} catch (NumberFormatException e) {

@@ -23,6 +23,7 @@ import net.evvonor.models.LinkModel;
 import net.evvonor.models.LinkStorageModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
+import net.evvonor.models.NodeStyle;
 import net.evvonor.models.TaskModel;
 import net.evvonor.views.graphics.NodeTextGraphic;
 
@@ -259,7 +260,7 @@ public class XMindWriter {
 		// Always 4. Sizes are shifted down by 4 points, so textSize 18 gives "18" minus 4, written
 		// as "14pt". Size 14 writes no attribute.
 		int diff = Math.max(4, 0);
-		if (nodeModel.style.textSize != 14) {
+		if (nodeModel.style.textSize != NodeStyle.TEXT_MEDIUM) {
 			props.setAttribute("fo:font-size",
 					new StringBuilder().append(nodeModel.style.textSize - diff)
 							.append("pt").toString());

@@ -263,8 +263,8 @@ public class PresentationMenu extends BaseMenu
 			// the style and redraws.
 			style.textSize ++;
 			
-			if (style.textSize > 24)
-				style.textSize = 24;
+			if (style.textSize > NodeStyle.TEXT_LARGE)
+				style.textSize = NodeStyle.TEXT_LARGE;
 			
 			// The new size is displayed before it is applied, so the label shows the clamped
 			// value.
@@ -301,8 +301,8 @@ public class PresentationMenu extends BaseMenu
 			// Lower bound 8 mirrors the 24 upper bound in textBigger.
 			style.textSize --;
 			
-			if (style.textSize < 8)
-				style.textSize = 8;
+			if (style.textSize < NodeStyle.TEXT_SMALL)
+				style.textSize = NodeStyle.TEXT_SMALL;
 			
 			mapActivity.getUIController().showTextSize(style.textSize);
 

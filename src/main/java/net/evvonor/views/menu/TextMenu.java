@@ -112,9 +112,9 @@ public class TextMenu extends BaseMenu
 				NodeStyle style = new NodeStyle( eNode.style );
 				style.textSize += 1;
 				// Text size grows by one per tap up to 24.
-				if ( style.textSize > 24 )
+				if ( style.textSize > NodeStyle.TEXT_LARGE )
 				{
-					style.textSize = 24;
+					style.textSize = NodeStyle.TEXT_LARGE;
 				}
 				mapActivity.getUIController().showTextSize( style.textSize );
 				boolean doSub = mMenuBridge.isCascadeChecked();
@@ -145,9 +145,9 @@ public class TextMenu extends BaseMenu
 			NodeStyle style = new NodeStyle( eNode.style );
 			style.textSize -= 1;
 			// Text size shrinks by one per tap down to 8.
-			if ( style.textSize < 8 )
+			if ( style.textSize < NodeStyle.TEXT_SMALL )
 			{
-				style.textSize = 8;
+				style.textSize = NodeStyle.TEXT_SMALL;
 			}
 			mapActivity.getUIController().showTextSize( style.textSize );
 			boolean doSub = mMenuBridge.isCascadeChecked();
