@@ -163,7 +163,7 @@ public class NodeOvalGraphic extends NodeGraphic implements INodeGraphic {
 		// 77, giving a translucent shadow; a background whose alpha is already below 0x88 would
 		// wrap around.
 		int shadowColour = node.mapStyle.bgColour - 0x88000000;
-		if (node.mapStyle.doShadow) mArea.getPaint().setShadowLayer(1.0f, 2.0f, 2.0f, shadowColour);
+		if (node.mapStyle.doShadow) mArea.getPaint().setShadowLayer(1.0f, App.SHADOW_BORDER, App.SHADOW_BORDER, shadowColour);
 		else mArea.getPaint().setShadowLayer(1.0f, 0.0f, 0.0f, shadowColour);
 	}
 	

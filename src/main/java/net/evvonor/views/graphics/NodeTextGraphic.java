@@ -103,7 +103,7 @@ public class NodeTextGraphic extends NodeGraphic implements INodeGraphic {
 		bgPaint.setColor(node.mapStyle.bgColour);
 		
 		// A shadow layer with zero radius and a transparent colour turns the underline shadow off.
-		if(this.node.mapStyle.doShadow) mPaint.setShadowLayer(1.0f, 2.0f, 2.0f, 0x55797979);
+		if(this.node.mapStyle.doShadow) mPaint.setShadowLayer(1.0f, App.SHADOW_BORDER, App.SHADOW_BORDER, 0x55797979);
 		else mPaint.setShadowLayer(0.0f, 0.0f, 0.0f, 0x00000000);
 		
 		// When selected (state 1), the underline is drawn thicker and in orange.
