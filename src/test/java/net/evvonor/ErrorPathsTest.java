@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rules and error paths under the jobs (issue 11): map names, links up a folder, refused syncs. */
+/** Rules and error paths under the jobs: map names, links up a folder, refused syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest
 {

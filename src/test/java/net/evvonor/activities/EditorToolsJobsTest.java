@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Editor jobs E12-E22: icons, notes, tasks, links, relations, zoom, search, gestures, share, save, ads. */
+/** Editor jobs: icons, notes, tasks, links, relations, zoom, search, gestures, share, save, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsJobsTest {
 	// root > a (folded: note, relation to d) > needle; root > d

@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The list's side screens (L10-L17): settings, help, changelog, terms, debug log, go-pro, transition screen, ad keywords. */
+/** The list's side screens: settings, help, changelog, terms, debug log, go-pro, transition screen, ad keywords. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest
 {
@@ -146,7 +146,7 @@ public class ListScreensTest
 		assertTrue(Host.prefs().getBoolean("fullscreen", false));
 	}
 
-	/** Issue 9 item 4: a captured key clears an older binding of the same combination only, and stays itself. */
+	/** A captured key clears an older binding of the same combination only, and stays itself. */
 	@Test
 	public void keyCaptureReplacesOlderBindingAndResetRestores() throws Exception
 	{
@@ -247,7 +247,7 @@ public class ListScreensTest
 		shadowOf(Host.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), info);
 	}
 
-	/** Issue 2 item 9 too: GoPro opens with its page and market button. */
+	/** GoPro opens with its page and market button. */
 	@Test
 	public void goProFromFooterShowsPageAndMarketLinkWithWebFallback() throws Exception
 	{

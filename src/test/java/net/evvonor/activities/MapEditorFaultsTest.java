@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Editor faults (issue 8) on paths the editing job tests do not take. */
+/** Editor faults on paths the editing job tests do not take. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorFaultsTest {
 	private MapActivity act;

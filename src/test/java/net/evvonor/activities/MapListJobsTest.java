@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Map-list jobs L2-L9, F4 and F5, driven from the list as a user would. */
+/** Map-list jobs, driven from the list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MapListJobsTest {
@@ -280,7 +280,7 @@ public class MapListJobsTest {
 		assertFalse(new File(App.filePath, "gone.mm").exists());
 		assertEquals(-1, row("Gone"));
 
-		// Issue 9 item 3: a rescan drops a map removed elsewhere while its row is still drawn.
+		// A rescan drops a map removed elsewhere while its row is still drawn.
 		int shownDialogs = ShadowDialog.getShownDialogs().size();
 		new File(App.filePath, "left.mm").delete();
 		final List<ResourceModel> before = App.maps;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The cloud jobs C1-C6, run from the map list against the cloud replacement (stubs/). */
+/** The cloud jobs, run from the map list against the cloud replacement (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest
 {
@@ -64,7 +64,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c1LogInWithPassword() throws Exception
+	public void logInWithPassword() throws Exception
 	{
 		Activity list = Host.startList();
 		shadowOf(list).clickMenuItem(Menu.FIRST + 1);
@@ -87,7 +87,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c2IntegratedLogIn() throws Exception
+	public void integratedLogIn() throws Exception
 	{
 		ShadowPackageManager pm = shadowOf(Host.context().getPackageManager());
 		Signature[] paid = { new Signature("cafe") };
@@ -98,7 +98,7 @@ public class CloudJobsTest
 		pm.installPackage(module);
 		ShadowApplication app = shadowOf((Application) Host.context());
 		// The module is up before the list's first scan ends; a service not yet connected leaves
-		// that start's setupCloud without it (issue 5: caught, and the sync goes on signed out).
+		// that start's setupCloud without it (caught, and the sync goes on signed out).
 		app.setBindServiceCallsOnServiceConnectedDirectly(true);
 		app.setComponentNameAndServiceForBindServiceForIntent(new Intent("net.evvonor.cloud.ICloudInterface").setPackage(module.packageName),
 				new ComponentName(module.packageName, CloudModuleService.class.getName()), Robolectric.buildService(CloudModuleService.class).create().get().onBind(null));
@@ -112,7 +112,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c3ListSyncs() throws Exception
+	public void listSyncs() throws Exception
 	{
 		server.addMap("pulled.mm", MAP);
 		Activity list = signedIn();
@@ -125,7 +125,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c4RemoveFromCloud() throws Exception
+	public void removeFromCloud() throws Exception
 	{
 		server.addMap("gone.mm", MAP);
 		Activity list = signedIn();
@@ -135,7 +135,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c5ShareByLink() throws Exception
+	public void shareByLink() throws Exception
 	{
 		Activity list = signedIn();
 		int howto = row(list, HOWTO);
@@ -154,7 +154,7 @@ public class CloudJobsTest
 	}
 
 	@Test
-	public void c6AccountManagerCookie() throws Exception
+	public void accountManagerCookie() throws Exception
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		account();

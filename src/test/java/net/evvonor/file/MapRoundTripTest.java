@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** F1-F3: a map saved in each format through MapFactory opens again with the same content. */
+/** A map saved in each format through MapFactory opens again with the same content. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRoundTripTest {
 	static final String MM = "<map version=\"0.9.0\" BGCOLOR=\"#336699\"><node ID=\"ID_1\" TEXT=\"Root\" COLOR=\"#000000\" STYLE=\"NodeMasterGraphic\">"

@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The web-service jobs W1-W5, run from the map list against the web-service replacement (stubs/). */
+/** The web-service jobs, run from the map list against the web-service replacement (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeisterJobsTest
@@ -72,7 +72,7 @@ public class MeisterJobsTest
 	}
 
 	@Test
-	public void w1Authenticate() throws Exception
+	public void authenticate() throws Exception
 	{
 		Activity list = list().get();
 		Intent browse;
@@ -93,7 +93,7 @@ public class MeisterJobsTest
 	}
 
 	@Test
-	public void w2PullServiceMaps() throws Exception
+	public void pullServiceMaps() throws Exception
 	{
 		server.addMap("Pulled", MAP);
 		Activity list = signedIn().get();
@@ -102,7 +102,7 @@ public class MeisterJobsTest
 	}
 
 	@Test
-	public void w3ImportLocalMap() throws Exception
+	public void importLocalMap() throws Exception
 	{
 		App.setDefaultFolder(Host.context());
 		new File(App.filePath).mkdirs();
@@ -127,7 +127,7 @@ public class MeisterJobsTest
 	}
 
 	@Test
-	public void w4EditsReplayed() throws Exception
+	public void editsReplayed() throws Exception
 	{
 		long id = server.addMap("Edit", MAP);
 		ActivityController<ApplicationActivity> c = signedIn();
@@ -167,7 +167,7 @@ public class MeisterJobsTest
 	}
 
 	@Test
-	public void w5TurnSyncOff() throws Exception
+	public void turnSyncOff() throws Exception
 	{
 		server.addMap("Pulled", MAP);
 		Activity list = signedIn().get();
