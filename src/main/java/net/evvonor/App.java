@@ -675,7 +675,7 @@ public class App
 		// Remove duplicates
 		if(lastColours.contains(colour))
 		{
-			lastColours.remove(lastColours.indexOf((Integer) colour));
+			lastColours.remove(lastColours.indexOf(colour));
 		}
 		
 		// Append

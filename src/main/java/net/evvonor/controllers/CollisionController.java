@@ -331,8 +331,7 @@ public class CollisionController {
 		// FATFINGER is inversely proportional to factor: with base 50, factor 2.0 gives 25 before
 		// dpi scaling and factor 0.5 gives 100.
 		float scaleFinger = 1 * (1 / factor);
-		Float scaled = new Float(FATFINGER_BASE * scaleFinger );
-		FATFINGER = App.dpiScale(scaled.intValue());
+		FATFINGER = App.dpiScale((int) (FATFINGER_BASE * scaleFinger));
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import net.evvonor.models.NodeModel;
  * 
  */
 public class NodeRenameAction {
-	private static final String TAG = "NodeLayoutAction";
+	private static final String TAG = "NodeRenameAction";
 
 	/**
 	 * Always returns true; the text is stored as-is, including null.

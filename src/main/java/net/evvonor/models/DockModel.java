@@ -266,7 +266,7 @@ public class DockModel extends Model implements ICollisionModel
 		for(NodeModel node : this.joins.keySet())
 			{
 			// nodes in state 2 keep their current position
-			if(node.state==2){continue;}
+			if(node.state==NodeState.DRAGGED){continue;}
 			else
 				{
 				if(this.direction>=0)

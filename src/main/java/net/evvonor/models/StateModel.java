@@ -115,12 +115,12 @@ public class StateModel extends Model {
 	public void setSelectedDock(DockModel newSelectedDock) {
 
 		if (selectedDock != null)
-			selectedDock.state = 0;
+			selectedDock.state = DockState.NONE;
 
 		selectedDock = newSelectedDock;
 
 		if (selectedDock != null)
-			selectedDock.state = 1;
+			selectedDock.state = DockState.HIGHLIGHTED;
 	}
 
 	/**
