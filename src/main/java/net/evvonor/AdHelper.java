@@ -221,7 +221,10 @@ public class AdHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (fos != null) {
-                    try{fos.close();}catch(Exception e2){}
+                    try {
+                        fos.close();
+                    } catch (Exception e2) {
+                    }
                     ctx.deleteFile(adFile);
                 }
             }
