@@ -1050,10 +1050,10 @@ public class MapActivity extends Activity implements IMapViewOperation
 				fileName = getIntent().getData().getPath();								
 				// Content URIs have no usable file path, so the stream is copied into App.filePath
 				// under a unique "Attachment" .mm name; if the copy fails, fileName keeps the
-				// URI's path, and the streams that it left open are closed after it.
-				InputStream attachment = null;
-				FileOutputStream out = null;
+				// URI's path. Both streams are closed whether or not the copy succeeds.
 				if ((getIntent().getData().getScheme().equals("content"))){									
+					InputStream attachment = null;
+					FileOutputStream out = null;
 					try {				
 						attachment = getContentResolver().openInputStream(getIntent().getData());
 					
@@ -1069,30 +1069,26 @@ public class MapActivity extends Activity implements IMapViewOperation
 							out.write(buffer, 0, bytesRead);
 						}
 						
-						attachment.close();						
-						out.close();
-						attachment = null;
-						out = null;
-						
 					} catch (Exception e){
 						e.printStackTrace();
+					} finally {
+						try {
+							if (attachment != null)
+							{
+								attachment.close();
+							}
+						} catch (IOException e){
+							e.printStackTrace();
+						}
+						try {
+							if (out != null)
+							{
+								out.close();
+							}
+						} catch (IOException e){
+							e.printStackTrace();
+						}
 					}
-				}
-				try {
-					if (attachment != null)
-					{
-						attachment.close();
-					}
-				} catch (IOException e){
-					e.printStackTrace();
-				}
-				try {
-					if (out != null)
-					{
-						out.close();
-					}
-				} catch (IOException e){
-					e.printStackTrace();
 				}
 			}
 		
