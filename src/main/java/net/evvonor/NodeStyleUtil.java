@@ -225,12 +225,8 @@ public class NodeStyleUtil {
     }
 
     private static String hexColour(int colour) {
-        String col = String.format("%08x", colour);
-        // The value is padded to eight digits, so the alpha always fills the first two and the
-        // opaque black fallback below does not apply.
-        if (col.length() < 4) col = "ff000000";
-
-        return col;
+        // Padded to eight digits, so the alpha always fills the first two.
+        return String.format("%08x", colour);
     }
 
     private static int string2Colour(String hexColour) {
