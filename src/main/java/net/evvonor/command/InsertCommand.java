@@ -106,8 +106,8 @@ public class InsertCommand extends CommandModel implements IMeisterCommand {
 			insertCommands = new ArrayList<MeisterApi>();
 
 			// Drill down through node and sub nodes creating meister create
-			// commands
-			drillSubInserts(node, pNode, insertCommands);
+			// commands; a node put in a dock goes under the dock's node
+			drillSubInserts(node, dock == null ? pNode : dock.node, insertCommands);
 		}
 
 		// The first insert is the main insert for this node

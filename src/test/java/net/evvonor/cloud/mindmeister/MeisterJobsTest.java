@@ -31,6 +31,7 @@ import net.evvonor.App;
 import net.evvonor.Host;
 import net.evvonor.activities.ApplicationActivity;
 import net.evvonor.activities.MapActivity;
+import net.evvonor.command.InsertCommand;
 import net.evvonor.controllers.OperationController;
 import net.evvonor.controllers.UIController;
 import net.evvonor.license.R;
@@ -141,6 +142,8 @@ public class MeisterJobsTest
 		OperationController nc = editor.getNodeController();
 		UIController ui = editor.getUIController();
 		NodeModel root = nc.getMapModel().floatingNodes.get(0), kid = root.subNodes.get(0);
+		// A node put in a dock goes under the dock's node.
+		assertEquals(MeisterUtil.getMeisterId(root, root.getID()), new InsertCommand(kid, null, null, kid.dock, false).getMeisterCommand().getApiValues().get("parent_id"));
 		// A pasted branch that is undone leaves no rows behind.
 		nc.copyNode(kid);
 		nc.pasteNode(root, nc.getMapModel().state.getCbNode(), false);
