@@ -1344,19 +1344,21 @@ public class ApplicationActivity
 			String cloudingTitle = null;
 			pd = ProgressDialog.show(getWindow().getContext(), cloudingTitle, cloudingMessage, true, false);
 	
-			// The import runs off the UI thread. Afterwards the model date and the file's
-			// modification time are set to the same fixed value, and MEISTER_CLOUD_COMPLETE makes
-			// cloudHandler close the progress dialog and rerun setupMeister.
+			// The import runs off the UI thread. Once the service has the map, the model date and
+			// the file's modification time are set to the same fixed value. MEISTER_CLOUD_COMPLETE
+			// then makes cloudHandler close the progress dialog and rerun setupMeister.
 			Thread thread = new Thread(){
 				@Override
 				public void run()
 				{
-					mSync.importMap(resourceModel);
-					resourceModel.setDate(10000);
-					
-					if (resourceModel.getFile() != null)
+					if (mSync.importMap(resourceModel))
 					{
-						resourceModel.getFile().setLastModified(10000);
+						resourceModel.setDate(10000);
+					
+						if (resourceModel.getFile() != null)
+						{
+							resourceModel.getFile().setLastModified(10000);
+						}
 					}
 					
 					cloudHandler.sendEmptyMessage(MEISTER_CLOUD_COMPLETE);

@@ -211,9 +211,9 @@ public class MeisterSync
     	
     }
 	
-	public void importMap(ResourceModel rModel)
+	public boolean importMap(ResourceModel rModel)
 	{
-		worker.putMap(MeisterUtil.getAuth(weakContext.get()), rModel);
+		return worker.putMap(MeisterUtil.getAuth(weakContext.get()), rModel);
 	}
 	
 	/**

@@ -215,9 +215,9 @@ public class MindMeisterService implements IMindMeisterAPI
 	
 	/**
 	 * Imports the local .mm file; the service names the map after the file, so the next list joins
-	 * it to this file.
+	 * it to this file. False when the file or the service's answer fails.
 	 */
-	public void putMap(String auth, ResourceModel rModel)
+	public boolean putMap(String auth, ResourceModel rModel)
 	{
 		try
 		{
@@ -230,12 +230,13 @@ public class MindMeisterService implements IMindMeisterAPI
 			in.close();
 			
 			String name = file.getName();
-			call(auth, values("method", "mm.maps.import", "title", name.substring(0, name.length() - 3), "file", new String(data, "UTF-8")));
+			return call(auth, values("method", "mm.maps.import", "title", name.substring(0, name.length() - 3), "file", new String(data, "UTF-8"))) != null;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**

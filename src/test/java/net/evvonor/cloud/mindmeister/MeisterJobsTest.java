@@ -114,6 +114,15 @@ public class MeisterJobsTest
 		ActivityController<ApplicationActivity> c = signedIn();
 		Activity list = c.get();
 		Host.until(() -> row(list, "Local map") > 0);
+		// An import that the service does not take leaves the map's date alone.
+		File local = new File(App.filePath + "Local.mm");
+		long date = local.lastModified();
+		System.setProperty("evvonor.server", "http://127.0.0.1:9/");
+		context(list, Menu.FIRST + 2, row(list, "Local map"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(date, local.lastModified());
+		System.setProperty("evvonor.server", server.start());
 		server.addMap("Pulled", MAP);
 		context(list, Menu.FIRST + 2, row(list, "Local map"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
