@@ -232,9 +232,10 @@ public class UriHelper {
 	public static String androidizeUri(String rPath) {
 		String path = rPath;
 
-		// A bare path such as "/sdcard/a.mm" becomes "file:/sdcard/a.mm", with a single slash.
+		// A relative path such as "docs/a.mm" becomes "file:docs/a.mm"; an absolute one such as
+		// "/sdcard/a.mm" becomes "file:///sdcard/a.mm".
 		if (identify(path) == URI_TYPE.UNKOWN) {
-			path = "file:" + rPath;
+			path = (rPath.startsWith("/") ? "file://" : "file:") + rPath;
 		}
 
 		return path;

@@ -1348,8 +1348,10 @@ public class MapActivity extends Activity implements IMapViewOperation
 					
 		centreOver = null;	
 		
-		// Search launches stop here; onNewIntent handles the search itself.
+		// Search launches stop here; onNewIntent handles the search itself. A fresh instance has
+		// no map to search, so it closes.
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			finish();
 			return;
 		}		
 		

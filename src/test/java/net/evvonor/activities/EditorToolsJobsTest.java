@@ -41,6 +41,7 @@ import java.util.Date;
 import com.google.ads.AdView;
 
 import net.evvonor.Host;
+import net.evvonor.UriHelper;
 import net.evvonor.gestures.GestureSpace;
 import net.evvonor.license.R;
 import net.evvonor.models.LinkModel;
@@ -261,6 +262,7 @@ public class EditorToolsJobsTest {
 		File doc = write(new File(mm.getParentFile(), "docs/brief.pdf"), "%PDF");
 		shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
 		assertEquals("file:docs/brief.pdf", node("ID_2").getLink());
+		assertEquals("a.pdf", UriHelper.getUrlId(UriHelper.androidizeUri("/sdcard/a.pdf"))); // a link kept absolute
 		ctl.pause().stop().destroy(); // saved
 
 		start(new Intent(Host.context(), MapActivity.class).putExtra("fileName", mm.getPath()));
@@ -355,6 +357,8 @@ public class EditorToolsJobsTest {
 		menu(6, 0); // zoom tab, quick search
 		Cursor c = act.getContentResolver().query(Uri.parse("content://net.evvonor.license.provider.MapProvider/search_suggest_query/needle"), null, null, null, null);
 		assertTrue(c.moveToFirst());
+		// A search that starts a new editor has no map to search: that editor closes.
+		assertTrue(Robolectric.buildActivity(MapActivity.class, new Intent(Intent.ACTION_SEARCH)).create().get().isFinishing());
 		ctl.newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)))));
 		c.close();
 		NodeModel needle = node("ID_3");
