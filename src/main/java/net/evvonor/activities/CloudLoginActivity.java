@@ -114,12 +114,15 @@ public class CloudLoginActivity extends Activity {
 
 	/**
 	 * Runs on the UI thread. The login thread posts RESULT_OK or RESULT_CANCELED here, because the
-	 * dialogs and fields must be touched on that thread.
+	 * dialogs and fields must be touched on that thread. A screen that is gone by then shows
+	 * nothing; turning the device keeps the screen (configChanges in the manifest).
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			pd.dismiss();
+			if (isFinishing() || isDestroyed())
+				return;
 			switch (msg.what) {
 			case RESULT_OK:
 				EditText usernameEdit = (EditText) findViewById(R.id.CloudUsername);

@@ -8,11 +8,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -84,6 +87,25 @@ public class CloudJobsTest
 		Host.tap(settings, "cloudLogin"); // signed in: the box signs out
 		assertNull(Cloud.getCookie(screen));
 		assertFalse(login.isChecked());
+
+		// Turned while the log-in runs, the screen stays and shows the result.
+		ActivityController<CloudLoginActivity> turned = Robolectric.buildActivity(CloudLoginActivity.class).setup();
+		((EditText) turned.get().findViewById(R.id.CloudUsername)).setText(CloudServer.ACCOUNT);
+		((EditText) turned.get().findViewById(R.id.CloudPassword)).setText(CloudServer.PASSWORD);
+		turned.get().findViewById(R.id.CloudLoginButton).performClick();
+		Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(landscape);
+		Host.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertSame(turned.get(), ShadowAlertDialog.getLatestAlertDialog().getOwnerActivity());
+		// Closed while the log-in runs, the screen shows nothing.
+		ActivityController<CloudLoginActivity> closed = Robolectric.buildActivity(CloudLoginActivity.class).setup();
+		closed.get().findViewById(R.id.CloudLoginButton).performClick();
+		closed.pause().stop().destroy();
+		Dialog progress = ShadowAlertDialog.getLatestDialog();
+		for (int n = 0; n < 20; n++)
+			Host.until(() -> true);
+		assertSame(progress, ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test
