@@ -7,12 +7,14 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import net.evvonor.App;
+import net.evvonor.file.formats.ZIPUtil;
 import net.evvonor.models.LinkModel;
 import net.evvonor.models.MapModel;
 import net.evvonor.models.NodeModel;
@@ -115,6 +117,11 @@ public class MapRoundTripTest {
 		zip.write(saved(map, "copy.xmmap"));
 		zip.close();
 		assertEquals(".mmap", want, describe(open("zipped.mmap", Files.readAllBytes(mmap.toPath()))));
+		// An entry that cannot be read is an error, not a short file.
+		byte[] torn = Files.readAllBytes(mmap.toPath());
+		torn[30 + torn[26] + torn[28]] |= 6; // the first deflate block gets the reserved type
+		Files.write(mmap.toPath(), torn);
+		assertThrows(IOException.class, () -> ZIPUtil.extractStream(new ZipFile(mmap), "document.xml"));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class ZIPUtil {
 	}
 
 	public static ByteArrayOutputStream extractStream(ZipFile zipFile,
-			String findFile) {
+			String findFile) throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 		try {
@@ -102,10 +102,13 @@ public class ZIPUtil {
 		} catch (IOException ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();
+			// A part-read entry is not returned; the zip is closed before the caller sees the
+			// error.
+			zipFile.close();
+			throw ioe;
 		}
 		
-		// When nothing matches or an IOException occurs, the stream is returned empty or partly
-		// filled rather than null.
+		// When nothing matches, the stream is returned empty rather than null.
 		return output;
 	}
 }
