@@ -29,7 +29,8 @@ public class PredicateLayout extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE) continue;
-			child.measure(childWidthSpec, childHeightSpec);
+			LayoutParams lp = child.getLayoutParams();
+			child.measure(getChildMeasureSpec(childWidthSpec, 0, lp.width), getChildMeasureSpec(childHeightSpec, 0, lp.height));
 			int w = child.getMeasuredWidth();
 			if (bounded && x + w > right && x > getPaddingLeft()) {
 				x = getPaddingLeft();

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -178,7 +179,10 @@ public class EditorJobsTest {
 
 	private void pickRecent(int index) {
 		ColorPickerWrapper w = picker();
-		((ViewGroup) w.getChildAt(5)).getChildAt(index).performClick();
+		idle();
+		View swatch = ((ViewGroup) w.getChildAt(5)).getChildAt(index);
+		assertEquals(App.dpiScale(36), swatch.getHeight()); // laid out at its own size, so it can be seen and tapped
+		swatch.performClick();
 		w.okButton.performClick();
 		frame();
 	}
