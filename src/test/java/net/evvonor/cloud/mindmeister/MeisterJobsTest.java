@@ -117,12 +117,12 @@ public class MeisterJobsTest
 		// An import that the service does not take leaves the map's date alone.
 		File local = new File(App.filePath + "Local.mm");
 		long date = local.lastModified();
-		System.setProperty("evvonor.server", "http://127.0.0.1:9/");
+		String up = System.setProperty("evvonor.server", "http://127.0.0.1:9/");
 		context(list, Menu.FIRST + 2, row(list, "Local map"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals(date, local.lastModified());
-		System.setProperty("evvonor.server", server.start());
+		System.setProperty("evvonor.server", up);
 		server.addMap("Pulled", MAP);
 		context(list, Menu.FIRST + 2, row(list, "Local map"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
